@@ -1,0 +1,456 @@
+package com.elvalia.sketchlib.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.elvalia.adlib.AdInterstitial;
+import com.elvalia.imagesavelib.SaveImageActivity;
+import com.elvalia.sketchlib.customView.SketchMode;
+import com.elvalia.sketchlib.customView.SketchView;
+import com.elvalia.sketchlib.customView.StandaloneSketchLayout;
+
+import shared.crash.reporting.CrashReporter;
+import shared.features.ads.NativeExitHelper;
+import shared.features.bitmap.BitmapLoader;
+import shared.features.purchase.PurchaseStatus;
+import shared.features.sketch.api.SketchConfig;
+import shared.features.sketch.api.SketchRequest;
+import shared.features.sketch.api.SketchResponse;
+import shared.features.sketch.api.SketchService;
+import shared.features.sketch.api.SketchServiceFactory;
+import shared.features.sketchui.SketchAnims;
+import shared.features.sketchui.SketchIds;
+import shared.features.sketchui.SketchLayouts;
+import shared.features.sketchui.SketchStrings;
+import shared.features.sketchui.styles.data.SketchStyleItems;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+
+import k.a.b0.e_2;
+
+/**
+ * Hosts the standalone sketch editor. It loads the picked image, sends style requests to the
+ * sketch service, and saves the result as a JPEG before opening the share screen. It implements
+ * the item listener so the layout can report style taps here.
+ */
+public final class SketchActivity extends AppCompatActivity implements StandaloneSketchLayout.ItemClickListener {
+
+    public SketchService sketchService;
+    public StandaloneSketchLayout sketchLayout;
+    public SketchView sketchView;
+    public NativeExitHelper exitMainHelper;
+    public k.a.z.a disposables;
+    public AlertDialog saveImageAlert;
+
+    /**
+     * Static bridge so the anonymous back-button listener can reach the exit flow.
+     */
+    public static final void access$goBack(SketchActivity sketchActivity) {
+        sketchActivity.handleExit();
+    }
+
+    /**
+     * Static bridge used by the exit helper's save callback to dismiss that same helper.
+     */
+    public static final NativeExitHelper access$getExitMainHelper$p(SketchActivity sketchActivity) {
+        return sketchActivity.exitMainHelper;
+    }
+
+    // Requests the sketch for the selected style and passes the response to the layout.
+    @Override
+    public void onItemClick(int index) {
+        // The index must be valid for the style item array, or this throws before any request is
+        // made.
+        SketchRequest sketchRequest = new SketchRequest(SketchStyleItems.getItems()[index]);
+        SketchService service = this.sketchService;
+        // Both fields are set only in onCreate, so a tap that arrives before then sends nothing.
+        if (service != null) {
+            if (this.disposables != null) {
+                this.disposables.b(service.requestSketch(sketchRequest).A(k.a.g0.a.c()).p(k.a.y.b.a.a()).v(new e_2<SketchResponse>() {
+                    @Override
+                    public final void accept(SketchResponse response) {
+                        StandaloneSketchLayout layout = SketchActivity.this.getSketchLayout();
+                        if (layout != null) {
+                            // The index goes back with the response so the layout can match it to
+                            // the tapped style.
+                            layout.onSketchResponse(index, response);
+                        }
+                    }
+                }));
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 44 is the one SaveImageTask uses to open the share screen. Returning from
+        // it shows an interstitial unless the user is ad-free.
+        if (requestCode == 44 && !PurchaseStatus.isAdFree(this)) {
+            AdInterstitial.show(this);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        StandaloneSketchLayout layout = this.sketchLayout;
+        if (layout != null) {
+            LinearLayout detailContainer = (LinearLayout) layout.findViewById(SketchIds.detail_container_standalone_sketch);
+            // 0 is View.VISIBLE. An open detail panel is closed first, and back does not leave the
+            // screen in that case.
+            if (detailContainer != null && detailContainer.getVisibility() == 0) {
+                StandaloneSketchLayout currentLayout = this.sketchLayout;
+                if (currentLayout != null) {
+                    LinearLayout hiddenContainer = (LinearLayout) currentLayout.findViewById(SketchIds.detail_container_standalone_sketch);
+                    if (hiddenContainer != null) {
+                        // 8 is View.GONE. The slide-out animation below still runs on the now
+                        // hidden panel.
+                        hiddenContainer.setVisibility(8);
+                    }
+                }
+                StandaloneSketchLayout animatedLayout = this.sketchLayout;
+                if (animatedLayout != null) {
+                    LinearLayout animatedContainer = (LinearLayout) animatedLayout.findViewById(SketchIds.detail_container_standalone_sketch);
+                    if (animatedContainer != null) {
+                        animatedContainer.startAnimation(AnimationUtils.loadAnimation(this, SketchAnims.slide_out_right));
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+        // Reached only when there is no layout or the detail panel is not visible.
+        handleExit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the window
+        // rejects it.
+        requestWindowFeature(1);
+        setContentView(SketchLayouts.activity_sketch);
+        SketchConfig config = SketchConfig.Companion.create();
+        Context baseContext = getBaseContext();
+        this.sketchService = SketchServiceFactory.createService(baseContext, config);
+        this.disposables = new k.a.z.a();
+        View view = findViewById(SketchIds.sketchView);
+        this.sketchView = (SketchView) view;
+        Object windowManager = getWindowManager();
+        Display defaultDisplay = ((WindowManager) windowManager).getDefaultDisplay();
+        Point point = new Point();
+        // The screen size is read here so it can be passed to the layout as its view bounds
+        // further down.
+        defaultDisplay.getSize(point);
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        Bitmap bitmapFromURL = null;
+        if (extras != null) {
+            String imagePath = extras.getString("selectedImagePath");
+            // If the caller gives no size, 1200 is used as the load limit.
+            int maxSize = extras.getInt("MAX_SIZE", 1200);
+            bitmapFromURL = BitmapLoader.load(imagePath, maxSize);
+            // A missing or zero-sized bitmap ends the activity before any listener or layout is
+            // wired. The null checks in onDestroy cover that early exit.
+            if (bitmapFromURL == null || bitmapFromURL.getWidth() == 0 || bitmapFromURL.getHeight() == 0) {
+                CrashReporter.report(new Throwable("selectedImagePath: " + imagePath + " maxSize: " + maxSize));
+                Toast.makeText(this, SketchStrings.crop_image_load_error_message, 0).show();
+                // Without this return, setup would continue with an unusable image.
+                finish();
+                return;
+            }
+            SketchView targetView = this.sketchView;
+            // With no extras, bitmapFromURL stays null and the layout below receives null.
+            targetView.setImageBitmap(bitmapFromURL);
+        }
+        ((TextView) findViewById(SketchIds.saveImage)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The bitmap is read at click time, so the save reflects the sketch as it is then.
+                new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
+            }
+        });
+        ((ImageView) findViewById(SketchIds.standalone_back_image)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                access$goBack(SketchActivity.this);
+            }
+        });
+        this.sketchLayout = (StandaloneSketchLayout) findViewById(SketchIds.square_sketch_layout);
+        StandaloneSketchLayout layout = this.sketchLayout;
+        layout.setBitmap(bitmapFromURL);
+        layout.setServerUrl("render.service.example");
+        layout.setViewParams(point.x, point.y, 20.0f);
+        layout.setItemClickListener(this);
+        layout.setOnSketchResponseListener(new StandaloneSketchLayout.OnSketchResponseListener() {
+            @Override
+            public void onMessage(String message) {
+                // A Snackbar duration of 0 is LENGTH_LONG. The no-op action only gives the user an
+                // OK button that dismisses it.
+                Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(SketchIds.rl_root), message, 0);
+                snackbar.setAction(SketchActivity.this.getString(SketchStrings.ok), NoOpViewClickListener.instance);
+                snackbar.show();
+            }
+
+            @Override
+            public void onResult(Boolean success) {
+                handleResult(success);
+            }
+
+            public void handleResult(boolean success) {
+                StandaloneSketchLayout currentLayout = SketchActivity.this.getSketchLayout();
+                if (currentLayout != null) {
+                    // Results that arrive after the layout is gone are dropped.
+                    SketchActivity.this.getSketchView().applySketch(currentLayout, success);
+                }
+            }
+        });
+        layout.setOnBackgroundImageListener(new StandaloneSketchLayout.OnBackgroundImageListener() {
+            @Override
+            public void onBackgroundImage(String url) {
+                SketchActivity.this.getSketchView().setBackgroundImage(url);
+            }
+
+            @Override
+            public void onBackgroundEnd() {
+                SketchActivity.this.getSketchView().setBackgroundModeEnd();
+            }
+        });
+        this.exitMainHelper = new NativeExitHelper(this, new NativeExitHelper.Listener() {
+            @Override
+            public final void onSaveClicked() {
+                new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
+                // The helper is dismissed right away, while the save keeps running on its own
+                // task.
+                access$getExitMainHelper$p(SketchActivity.this).dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        StandaloneSketchLayout layout = this.sketchLayout;
+        if (layout != null) {
+            layout.release();
+        }
+        SketchService service = this.sketchService;
+        // The service is destroyed at most once. A service that is already destroyed is left
+        // alone.
+        if (service != null && service != null && !service.isDestroyed()) {
+            SketchService currentService = this.sketchService;
+            if (currentService != null) {
+                currentService.destroy();
+            }
+        }
+        super.onDestroy();
+    }
+
+    public final void handleExit() {
+        // Users who are not ad-free get the native exit helper. Ad-free users get a plain
+        // save/cancel/leave dialog.
+        if (!PurchaseStatus.isAdFree(this)) {
+            NativeExitHelper helper = this.exitMainHelper;
+            helper.show();
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(SketchStrings.square_lib_save_message).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
+                }
+            }).setNegativeButton(getString(android.R.string.cancel), NoOpDialogClickListener.instance).setNeutralButton(SketchStrings.square_lib_save_no, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    SketchActivity.this.finish();
+                }
+            });
+            AlertDialog dialog = builder.create();
+            // The dialog is kept in a field so the activity holds the one that is showing.
+            this.saveImageAlert = dialog;
+            AlertDialog alertDialog = this.saveImageAlert;
+            alertDialog.show();
+        }
+    }
+
+    public final StandaloneSketchLayout getSketchLayout() {
+        return this.sketchLayout;
+    }
+
+    public final SketchView getSketchView() {
+        return this.sketchView;
+    }
+
+    /**
+     * Writes the bitmap to external storage off the main thread, then logs the chosen mode and
+     * color and opens the share screen.
+     */
+    public static final class SaveImageTask extends AsyncTask<Object, Object, Object> {
+        public final SketchActivity context;
+        public Bitmap bitmap;
+        public final String filePath;
+        public final WeakReference<SketchActivity> reference;
+
+        public SaveImageTask(SketchActivity sketchActivity, Bitmap bitmap) {
+            super();
+            this.context = sketchActivity;
+            this.bitmap = bitmap;
+            // The path is fixed once, when the task is built, so the file written and the path
+            // sent to the share screen always match. Example: storage root + directory string +
+            // "123.jpg".
+            this.filePath = createFilePath();
+            this.reference = new WeakReference<>(this.context);
+        }
+
+        public final String createFilePath() {
+            return Environment.getExternalStorageDirectory().toString() + this.context.getString(SketchStrings.directory) + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        }
+
+        /**
+         * The item id depends on the mode. GLOW uses the glow color. GLITCH joins both colors, for
+         * example "a - b". Any other mode uses the gradient, or the fill color when the gradient
+         * is "none".
+         */
+        public final void logItemSelected(FirebaseAnalytics firebaseAnalytics, StandaloneSketchLayout standaloneSketchLayout) {
+            String name = standaloneSketchLayout.getSketchMode().name();
+            String noneValue = "none";
+            String colorValue;
+            String itemId;
+            if (standaloneSketchLayout.getSketchMode() == SketchMode.GLOW) {
+                itemId = standaloneSketchLayout.glowColor;
+            } else if (standaloneSketchLayout.getSketchMode() == SketchMode.GLITCH) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(standaloneSketchLayout.firstColor);
+                sb.append(" - ");
+                sb.append(standaloneSketchLayout.secondColor);
+                itemId = sb.toString();
+            } else {
+                if (!noneValue.equals(standaloneSketchLayout.gradientColors)) {
+                    colorValue = standaloneSketchLayout.gradientColors;
+                } else {
+                    colorValue = standaloneSketchLayout.fillColor;
+                }
+                itemId = colorValue;
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString("content_type", "module_sketch_color");
+            bundle.putString("group_id", name);
+            bundle.putString("item_id", itemId);
+            firebaseAnalytics.logEvent("select_content", bundle);
+        }
+
+        public final void logModeSelected(FirebaseAnalytics firebaseAnalytics, StandaloneSketchLayout standaloneSketchLayout) {
+            String name = standaloneSketchLayout.getSketchMode().name();
+            Bundle bundle = new Bundle();
+            bundle.putString("content_type", "module_sketch_mode");
+            bundle.putString("item_id", name);
+            firebaseAnalytics.logEvent("select_content", bundle);
+        }
+
+        @Override
+        public Object doInBackground(Object... params) {
+            SketchActivity sketchActivity = (SketchActivity) this.reference.get();
+            // Nothing is written if the activity is gone or finishing, or if there is no bitmap.
+            if (sketchActivity != null && !sketchActivity.isFinishing() && this.bitmap != null) {
+                try {
+                    File file = new File(this.filePath);
+                    // Creates the target folder so the stream can open on a first save.
+                    file.getParentFile().mkdirs();
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    Bitmap bitmap = this.bitmap;
+                    // JPEG at quality 90. The stream is flushed and closed only on success, and
+                    // any exception is printed and not rethrown.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+            SketchActivity sketchActivity = this.reference.get();
+            // The UI steps below run only while the activity is still alive.
+            if (sketchActivity != null && !sketchActivity.isFinishing()) {
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(sketchActivity);
+                StandaloneSketchLayout sketchLayout = sketchActivity.getSketchLayout();
+                if (sketchLayout != null) {
+                    logModeSelected(analytics, sketchLayout);
+                    logItemSelected(analytics, sketchLayout);
+                }
+                Toast toast = Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.saved_to_gallery), 1);
+                // 17 is Gravity.CENTER. The offsets are halved from the toast's defaults.
+                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.show();
+                // The client connects as soon as it is built and registers the new file with the
+                // media scanner.
+                new MediaScanClient(sketchActivity, new File(this.filePath), null);
+                Intent intent = new Intent(sketchActivity, SaveImageActivity.class);
+                if (this.filePath != null) {
+                    intent.putExtra("imagePath", this.filePath);
+                    intent.putExtra("urlFacebookLike", sketchActivity.getString(SketchStrings.facebook_like_url));
+                    intent.putExtra("proVersionUrl", "");
+                    intent.putExtra("folder", sketchActivity.getString(SketchStrings.directory));
+                    intent.putExtra("twitter_message", sketchActivity.getString(SketchStrings.hashtag_twitter).toString() + " ");
+                    // Request 44 is checked in onActivityResult to decide whether to show an
+                    // interstitial on return.
+                    sketchActivity.startActivityForResult(intent, 44);
+                }
+            }
+        }
+
+        /**
+         * Manages one scan: it connects on construction, scans when connected, and disconnects
+         * once the scan completes.
+         */
+        public static final class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
+            public String type;
+            public final String filePath;
+            public final MediaScannerConnection scannerConnection;
+
+            public MediaScanClient(Context context, File file, String mimeType) {
+                String absolutePath = file.getAbsolutePath();
+                this.filePath = absolutePath;
+                this.scannerConnection = new MediaScannerConnection(context, this);
+                this.scannerConnection.connect();
+            }
+
+            @Override
+            public void onMediaScannerConnected() {
+                this.scannerConnection.scanFile(this.filePath, this.type);
+            }
+
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+                // Disconnecting here ties the connection's lifetime to a single file.
+                this.scannerConnection.disconnect();
+            }
+        }
+    }
+}
