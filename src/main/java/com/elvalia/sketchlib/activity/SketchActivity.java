@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.editor.download.model.DownloadState;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elvalia.adlib.AdInterstitial;
 import com.elvalia.imagesavelib.SaveImageActivity;
@@ -36,7 +37,6 @@ import shared.features.bitmap.BitmapLoader;
 import shared.features.purchase.PurchaseStatus;
 import shared.features.sketch.api.SketchConfig;
 import shared.features.sketch.api.SketchRequest;
-import shared.features.sketch.api.SketchResponse;
 import shared.features.sketch.api.SketchService;
 import shared.features.sketch.api.SketchServiceFactory;
 import shared.features.sketchui.SketchAnims;
@@ -49,7 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 
-import k.a.b0.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Hosts the standalone sketch editor. It loads the picked image, sends style requests to the
@@ -62,7 +65,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     public StandaloneSketchLayout sketchLayout;
     public SketchView sketchView;
     public NativeExitHelper exitMainHelper;
-    public k.a.z.a disposables;
+    public CompositeDisposable disposables;
     public AlertDialog saveImageAlert;
 
     /**
@@ -89,14 +92,14 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         // Both fields are set only in onCreate, so a tap that arrives before then sends nothing.
         if (service != null) {
             if (this.disposables != null) {
-                this.disposables.b(service.requestSketch(sketchRequest).A(k.a.g0.a.c()).p(k.a.y.b.a.a()).v(new e_2<SketchResponse>() {
+                this.disposables.add(service.requestSketch(sketchRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DownloadState>() {
                     @Override
-                    public final void accept(SketchResponse response) {
+                    public final void accept(DownloadState response) {
                         StandaloneSketchLayout layout = SketchActivity.this.getSketchLayout();
                         if (layout != null) {
                             // The index goes back with the response so the layout can match it to
                             // the tapped style.
-                            layout.onSketchResponse(index, response);
+                            layout.onDownloadStateChanged(index, response);
                         }
                     }
                 }));
@@ -157,7 +160,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         SketchConfig config = SketchConfig.Companion.create();
         Context baseContext = getBaseContext();
         this.sketchService = SketchServiceFactory.createService(baseContext, config);
-        this.disposables = new k.a.z.a();
+        this.disposables = new CompositeDisposable();
         View view = findViewById(SketchIds.sketchView);
         this.sketchView = (SketchView) view;
         Object windowManager = getWindowManager();
@@ -206,9 +209,9 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         layout.setServerUrl("render.service.example");
         layout.setViewParams(point.x, point.y, 20.0f);
         layout.setItemClickListener(this);
-        layout.setOnSketchResponseListener(new StandaloneSketchLayout.OnSketchResponseListener() {
+        layout.setOnSketchResponseListener(new StandaloneSketchLayout.SketchResponseListener() {
             @Override
-            public void onMessage(String message) {
+            public void onSketchFailed(String message) {
                 // A Snackbar duration of 0 is LENGTH_LONG. The no-op action only gives the user an
                 // OK button that dismisses it.
                 Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(SketchIds.rl_root), message, 0);
@@ -217,7 +220,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             }
 
             @Override
-            public void onResult(Boolean success) {
+            public void onSketchReady(Boolean success) {
                 handleResult(success);
             }
 
@@ -225,18 +228,18 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                 StandaloneSketchLayout currentLayout = SketchActivity.this.getSketchLayout();
                 if (currentLayout != null) {
                     // Results that arrive after the layout is gone are dropped.
-                    SketchActivity.this.getSketchView().applySketch(currentLayout, success);
+                    SketchActivity.this.getSketchView().setSketchLayout(currentLayout, success);
                 }
             }
         });
-        layout.setOnBackgroundImageListener(new StandaloneSketchLayout.OnBackgroundImageListener() {
+        layout.setOnBackgroundImageListener(new StandaloneSketchLayout.BackgroundImageListener() {
             @Override
-            public void onBackgroundImage(String url) {
+            public void onBackgroundSelected(String url) {
                 SketchActivity.this.getSketchView().setBackgroundImage(url);
             }
 
             @Override
-            public void onBackgroundEnd() {
+            public void onBackgroundCleared() {
                 SketchActivity.this.getSketchView().setBackgroundModeEnd();
             }
         });
@@ -255,7 +258,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     public void onDestroy() {
         StandaloneSketchLayout layout = this.sketchLayout;
         if (layout != null) {
-            layout.release();
+            layout.clearItemClickListener();
         }
         SketchService service = this.sketchService;
         // The service is destroyed at most once. A service that is already destroyed is left

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.elvalia.sketchlib.R;
 import com.squareup.picasso.Picasso;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -114,7 +114,7 @@ public final class ColorView extends AppCompatImageView {
     public final void setBackgroundImage(@NotNull String url) {
         imageMode = true;
         hasSecondColor = false;
-        var requestCreator = Picasso.get().load(StringsKt__StringsKt.W(url).toString());
+        var requestCreator = Picasso.get().load(StringsKt.trim(url).toString());
         // The progress drawable shows until Picasso sets the loaded image into this view.
         requestCreator.placeholder(R.drawable.custom_progress);
         requestCreator.into(this);

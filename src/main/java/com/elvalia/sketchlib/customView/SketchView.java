@@ -13,8 +13,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.elvalia.sketchlib.gesture.RotationGestureDetector;
-import com.elvalia.utils.BitmapLoader;
+import com.elvalia.gesture.detector.RotateGestureDetector;
+
+import shared.features.bitmap.BitmapLoader;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -102,7 +103,7 @@ public final class SketchView extends View {
      * rotation detector to detect rotation events
      */
     @NotNull
-    private final RotationGestureDetector rotationDetector;
+    private final RotateGestureDetector rotationDetector;
 
     /**
      * main paint of this view
@@ -159,14 +160,14 @@ public final class SketchView extends View {
         super(context, attrs, defStyle);
 
         // initialize rotation
-        rotationDetector = new RotationGestureDetector(context, new RotationGestureDetector.OnRotationGestureListener() {
+        rotationDetector = new RotateGestureDetector(context, new RotateGestureDetector.SimpleOnRotateGestureListener() {
             @Override
-            public boolean onRotation(@NotNull RotationGestureDetector detector) {
+            public boolean onRotate(@NotNull RotateGestureDetector detector) {
                 // The pivot is the bitmap center mapped through the current matrix, so the sketch
                 // turns about its own on-screen center, not the view center.
                 float[] points = new float[]{bitmapWidth / 2f, bitmapHeight / 2f};
                 matrix.mapPoints(points);
-                matrix.postRotate(-detector.getAngle(), points[0], points[1]);
+                matrix.postRotate(-detector.getRotationDegreesDelta(), points[0], points[1]);
                 invalidate();
                 return true;
             }
@@ -377,7 +378,7 @@ public final class SketchView extends View {
         backgroundMatrix.reset();
 
         if (path != null) {
-            backgroundBitmap = BitmapLoader.loadBitmap(path, 1000);
+            backgroundBitmap = BitmapLoader.load(path, 1000);
 
             if (backgroundBitmap != null) {
                 // Max covers the fitted image area, and the result is centered in the view. Before

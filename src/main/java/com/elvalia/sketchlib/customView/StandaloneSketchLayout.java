@@ -25,34 +25,36 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.caverock.androidsvg.RenderOptions;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 import com.editor.download.model.DownloadState;
 import com.editor.sketch.R;
 import com.editor.sketch.adapter.ColorAdapter;
 import com.editor.sketch.data.colors.ColorData;
-import com.logging.report.ErrorReporter;
 import com.elvalia.securitylib.SecurityLib;
-import com.render.style.RenderStyle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import o.a0;
-import o.b0;
-import o.j_2;
-import o.t_2;
-import o.v;
-import o.w;
-import o.y;
-import o.z;
-
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import shared.crash.reporting.CrashReporter;
 
 public class StandaloneSketchLayout extends RelativeLayout implements View.OnClickListener {
     private OkHttpClient httpClient;
@@ -70,11 +72,11 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
     private SketchResponseListener sketchResponseListener;
 
     private Dialog progressDialog;
-    private e.b.k.a errorDialog;
+    private AlertDialog errorDialog;
 
-    private String fillColor = "#ffffff";
-    private String glowColor = "transparent";
-    private String gradientColors = "none";
+    public String fillColor = "#ffffff";
+    public String glowColor = "transparent";
+    public String gradientColors = "none";
 
     private SVG svg;
 
@@ -85,7 +87,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
     private Context context;
 
-    private int firstColor, secondColor;
+    public int firstColor, secondColor;
 
     private Bitmap sourceBitmap;
     private Canvas canvas;
@@ -276,7 +278,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         colorRecyclerView = findViewById(R.id.colorRecyclerView_standalone_sketch);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(linearLayoutManager);
 
         ColorData.init();
@@ -354,20 +356,20 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         okHttpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
         okHttpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-        okHttpClientBuilder.connectionPool(new j_2(5, 60, TimeUnit.SECONDS));
+        okHttpClientBuilder.connectionPool(new ConnectionPool(5, 60, TimeUnit.SECONDS));
 
         // SecurityLib configures the builder before build(), so its settings end up in httpClient.
         SecurityLib.setupHttpClient(context, okHttpClientBuilder);
 
         httpClient = okHttpClientBuilder.build();
 
-        e.b.k.a.a_2 builderAlertDialog = new e.b.k.a.a_2(context, R.style.alertDialogTheme);
-        builderAlertDialog.g(R.string.pip_lib_connection_error);
-        builderAlertDialog.d(false);
-        builderAlertDialog.l(context.getResources().getString(R.string.ok), (dialog, which) -> {
+        AlertDialog.Builder builderAlertDialog = new AlertDialog.Builder(context, R.style.alertDialogTheme);
+        builderAlertDialog.setMessage(R.string.pip_lib_connection_error);
+        builderAlertDialog.setCancelable(false);
+        builderAlertDialog.setPositiveButton(context.getResources().getString(R.string.ok), (dialog, which) -> {
         });
 
-        errorDialog = builderAlertDialog.a();
+        errorDialog = builderAlertDialog.create();
 
         // The network callbacks post through this handler, so UI work always runs on the main
         // looper.
@@ -959,17 +961,17 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 progressDialog.show();
             }
 
-            z requestBody = createImageBody(sourceBitmap);
+            RequestBody requestBody = createImageBody(sourceBitmap);
 
-            final t_2.a httpUrlBuilder = new t_2.a();
+            final HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
 
-            httpUrlBuilder.t("https");
-            httpUrlBuilder.h(serverUrl);
-            httpUrlBuilder.b("sketch");
+            httpUrlBuilder.scheme("https");
+            httpUrlBuilder.host(serverUrl);
+            httpUrlBuilder.addPathSegment("sketch");
             final String token = SecurityLib.generateToken(context);
-            httpUrlBuilder.b(token);
+            httpUrlBuilder.addPathSegment(token);
 
-            final t_2 httpUrl = httpUrlBuilder.d();
+            final HttpUrl httpUrl = httpUrlBuilder.build();
 
             // These placeholders are sent when the package lookup below throws.
             String applicationName = "com.example.unknown";
@@ -982,28 +984,28 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
             } catch (Exception e) {
             }
 
-            y.a requestBuilder = new y.a();
-            requestBuilder.k(httpUrl);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(httpUrl);
             // A new random UUID is sent with every request.
-            requestBuilder.a("X-Sketch-Token", UUID.randomUUID().toString());
-            requestBuilder.a("X-app-name", applicationName);
-            requestBuilder.a("X-app-version", applicationVersion);
-            requestBuilder.g(requestBody);
+            requestBuilder.addHeader("X-Sketch-Token", UUID.randomUUID().toString());
+            requestBuilder.addHeader("X-app-name", applicationName);
+            requestBuilder.addHeader("X-app-version", applicationVersion);
+            requestBuilder.post(requestBody);
 
-            y request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            final o.e_2 call = httpClient.b(request);
+            final Call call = httpClient.newCall(request);
 
-            call.B(new o.f_2() {
+            call.enqueue(new Callback() {
 
                 @Override
-                public void a(o.e_2 call, a0 response) {
+                public void onResponse(Call call, Response response) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
-                    if (response.g() == 213) {
+                    if (response.code() == 213) {
 
                         // Adjust datetime
 
@@ -1014,23 +1016,23 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
                     } else {
 
-                        b0 body = response.a();
+                        ResponseBody body = response.body();
 
-                        if (body != null && body.i() != null && body.i().toString().toLowerCase().contains("svg")) {
+                        if (body != null && body.contentType() != null && body.contentType().toString().toLowerCase().contains("svg")) {
 
                             try {
 
                                 // The X-Scale header defaults to 1.0. The widths are recomputed
                                 // with it before parsing, so the first render already uses the
                                 // server's scale.
-                                scale = Float.parseFloat(response.k("X-Scale", "1.0"));
+                                scale = Float.parseFloat(response.header("X-Scale", "1.0"));
 
                                 glowWidth = baseGlowWidth + ((glowProgress) * scale * 6);
                                 strokeWidth = baseStrokeWidth + ((singleProgress) * scale);
 
-                                svg = SVG.h(response.a().a());
-                                svg.t(sourceBitmap.getWidth());
-                                svg.s(sourceBitmap.getHeight());
+                                svg = SVG.getFromInputStream(response.body().byteStream());
+                                svg.setDocumentWidth(sourceBitmap.getWidth());
+                                svg.setDocumentHeight(sourceBitmap.getHeight());
 
                                 // Rendering and the listener calls touch views and shared state,
                                 // so they are posted to handler, which runs on the main looper.
@@ -1056,7 +1058,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 }
 
                 @Override
-                public void b(o.e_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1088,17 +1090,17 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
      * channel, so transparency is lost.
      */
     @SuppressLint("WrongThread")
-    private z createImageBody(Bitmap bitmap) {
+    private RequestBody createImageBody(Bitmap bitmap) {
 
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        z body = z.e(v.d("image/jpg"), stream.toByteArray());
+        RequestBody body = RequestBody.create(MediaType.parse("image/jpg"), stream.toByteArray());
 
-        w.a builder = new w.a();
-        builder.e(w.f);
-        builder.a("image", "someValue.jpg", body);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("image", "someValue.jpg", body);
 
-        return builder.d();
+        return builder.build();
     }
 
     private Dialog createProgressDialog(Context context) {
@@ -1167,7 +1169,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         // through.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        RenderStyle cssComposer = new RenderStyle();
+        RenderOptions cssComposer = new RenderOptions();
         // The widths are kept in view pixels and divided by scale to get SVG units. With a stroke
         // of 22 and a scale of 2, the CSS width is 11. Glitch mode draws at one tenth of that
         // (1.1). The gradient value is the literal none unless a dash-containing swatch was
@@ -1182,9 +1184,9 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         // A failed render is reported and swallowed, which leaves sketchBitmap cleared or partly
         // drawn.
         try {
-            svg.n(canvas, cssComposer);
+            svg.renderToCanvas(canvas, cssComposer);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CrashReporter.report(e);
         }
     }
 
