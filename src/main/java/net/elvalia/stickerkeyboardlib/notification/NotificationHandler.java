@@ -86,7 +86,7 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
             if (stickerKeyboardDatabase != null) {
                 // The completion callback does nothing. A failure is only reported through
                 // StickerKeyboard.reportError, and nothing is rethrown.
-                DBServiceLocatorKt.clearStickerDatabase(stickerKeyboardDatabase).r(Schedulers.c()).m(AndroidSchedulers.mainThread()).subscribe(() -> {
+                DBServiceLocatorKt.clearStickerDatabase(stickerKeyboardDatabase).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                 }, throwable -> StickerKeyboard.reportError(new Throwable("Error while deleting all database. " + throwable.getMessage())));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("stickerDatabase");
