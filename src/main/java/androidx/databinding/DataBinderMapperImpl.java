@@ -9,6 +9,7 @@ import android.view.View;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    if (layoutId == net.app.stickerkeyboardlib.R.layout.fragment_native_ad) return new net.app.stickerkeyboardlib.databinding.FragmentNativeAdBinding(component, view);
     return null;
   }
 
@@ -17,6 +18,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override public int getLayoutId(String tag) {
+    if ("layout/fragment_native_ad_0".equals(tag)) return net.app.stickerkeyboardlib.R.layout.fragment_native_ad;
     return 0;
   }
 

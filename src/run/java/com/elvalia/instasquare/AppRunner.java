@@ -4,9 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import net.elvalia.stickerkeyboardlib.ui.keyboard.ads.StickerNativeAdFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,19 +26,25 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: Robolectric is the app's host here. Launches an activity by class name (app.activity, default the
  * launcher) with an optional image path (app.image, given as "selectedImagePath"), runs the main looper for a few
  * seconds and writes a PNG of the window to target/app-NAME.png. Run by the README's start command only.
+ * app.fragment=nativead starts the native ad fragment as the child of a plain parent fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
   @Test public void run() throws Exception {
-    String name = System.getProperty("app.activity", SelectImageActivity.class.getName());
+    boolean nativeAd = "nativead".equals(System.getProperty("app.fragment"));
+    String name = nativeAd ? AppCompatActivity.class.getName() : System.getProperty("app.activity", SelectImageActivity.class.getName());
     Intent intent = new Intent();
     String image = System.getProperty("app.image");
     if (image != null && !image.isEmpty()) intent.putExtra("selectedImagePath", new File(image).getAbsolutePath());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    if (nativeAd) {
+      ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+          .add(android.R.id.content, new NativeAdParent()).commitNow();
+    }
     for (int i = 0; i < 30; i++) {
       ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(100);
@@ -43,5 +57,18 @@ public class AppRunner {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
     }
     System.out.println("AppRunner: " + name + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
+  }
+
+  /** A plain parent fragment (the sticker keyboard's place) holding the native ad fragment as its child. */
+  public static class NativeAdParent extends Fragment {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+      FrameLayout layout = new FrameLayout(inflater.getContext());
+      layout.setId(View.generateViewId());
+      return layout;
+    }
+
+    @Override public void onViewCreated(View view, Bundle state) {
+      if (state == null) getChildFragmentManager().beginTransaction().add(view.getId(), new StickerNativeAdFragment()).commit();
+    }
   }
 }

@@ -19,7 +19,7 @@ class StickerNativeAdFragment : Fragment() {
     private var binding: FragmentNativeAdBinding? = null
     private lateinit var stickerKeyboardViewModel: StickerKeyboardViewModel
 
-    companion object
+    companion object {}
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
