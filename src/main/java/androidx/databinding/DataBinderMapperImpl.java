@@ -9,6 +9,8 @@ import android.view.View;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    if (layoutId == com.elvalia.imagespirallib.R.layout.fragment_spiral) return new com.elvalia.imagespirallib.databinding.ImageSpiralBinding(component, view);
+    if (layoutId == com.elvalia.imagespirallib.R.layout.layout_selection) return new com.elvalia.imagespirallib.databinding.SelectionLayoutBinding(component, view);
     return null;
   }
 
@@ -17,6 +19,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override public int getLayoutId(String tag) {
+    if ("layout/fragment_spiral_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.fragment_spiral;
+    if ("layout/layout_selection_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.layout_selection;
     return 0;
   }
 

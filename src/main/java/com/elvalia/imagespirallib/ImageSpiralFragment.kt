@@ -102,7 +102,7 @@ class ImageSpiralFragment : Fragment() {
             ).get(SpiralViewModel::class.java)
         }
 
-        binding.selectionView.itemViewConfiguration = spiralViewModel.getItemViewConfiguration()
+        binding.selectionView.setItemViewConfiguration(spiralViewModel.getItemViewConfiguration())
         activity?.let {
             bitmapSaver = BitmapSaver(it.applicationContext)
         }
@@ -114,10 +114,10 @@ class ImageSpiralFragment : Fragment() {
         }
 
         spiralViewModel.spiralData.observe(this, Observer {
-            binding.selectionView.spiralViewState = it
+            binding.selectionView.setSpiralViewState(it)
         })
         spiralViewModel.categoryViewState.observe(this, Observer {
-            binding.selectionView.updateCategoryTabs(it)
+            binding.selectionView.setCategoryViewState(it)
         })
         spiralViewModel.selectedItemChangedEvent.observe(this, Observer { event ->
             binding.selectedItemChangedEvent = event

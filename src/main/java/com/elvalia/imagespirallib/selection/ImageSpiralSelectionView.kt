@@ -12,7 +12,7 @@ import com.elvalia.imagespirallib.CategoryViewState
 import com.elvalia.imagespirallib.R
 import com.elvalia.imagespirallib.SpiralData
 import com.elvalia.imagespirallib.databinding.SelectionLayoutBinding
-import com.elvalia.imagespirallib.event.SelectedItemChangedEvent
+import com.elvalia.imagespirallib.state.SelectedItemChangedEvent
 import com.elvalia.imagespirallib.model.CategoryDataInfo
 import java.util.Locale
 
@@ -111,13 +111,13 @@ class ImageSpiralSelectionView @JvmOverloads constructor(
         updateCategoryTabs(categoryViewState.shapeDataWrapper.categoryItemList)
 
         // Detach the previous tab scroll listener and attach a new one.
-        tabScrollAttacher?.a()
+        tabScrollAttacher?.detach()
         // The index list holds each category's first item position, in the same order as the tabs.
         tabScrollAttacher = TabScrollAttacher(
             binding.spiralCategoriesTabLayout,
             binding.spiralRecyclerView,
             categoryViewState.shapeDataWrapper.categoryShapeIndexMap
-        ).apply { b() }
+        ).apply { attach() }
     }
 
     /**
@@ -134,7 +134,7 @@ class ImageSpiralSelectionView @JvmOverloads constructor(
         val items = selectedItemChangedEvent.spiralData?.items ?: mutableListOf()
         adapter.updateItems(
             items,
-            selectedItemChangedEvent.selectedIndex,
+            selectedItemChangedEvent.index,
             selectedItemChangedEvent.isSmooth
         )
     }

@@ -28,8 +28,10 @@ import com.elvalia.imagespirallib.spiralview.layer.RectShapeLoader
 import com.elvalia.imagespirallib.spiralview.layer.SpiralLoader
 import com.elvalia.imagespirallib.util.MatrixUtils
 
-import io.reactivex.b.g
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Predicate
+import io.reactivex.schedulers.Schedulers
 
 class ImageSpiralView @JvmOverloads constructor(
     context: Context,
@@ -409,10 +411,10 @@ class ImageSpiralView @JvmOverloads constructor(
                 }
             }
 
-            disposable = single.a(SuccessPredicate)
-                .b(io.reactivex.e.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b {
+            disposable = single.filter(SuccessPredicate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     handleResult(it)
                 }
         }
@@ -505,11 +507,11 @@ class ImageSpiralView @JvmOverloads constructor(
     }
 
 
-    private object SuccessPredicate : g<LoadResult<LayerContainer>> {
+    private object SuccessPredicate : Predicate<LoadResult<LayerContainer>> {
         /**
          * Only results whose isSuccess is true pass.
          */
-        override fun a(t: LoadResult<LayerContainer>): Boolean {
+        override fun test(t: LoadResult<LayerContainer>): Boolean {
             return t.isSuccess
         }
     }
