@@ -10,6 +10,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     if (layoutId == net.app.stickerkeyboardlib.R.layout.fragment_native_ad) return new net.app.stickerkeyboardlib.databinding.FragmentNativeAdBinding(component, view);
+    if (layoutId == com.elvalia.imagespirallib.R.layout.fragment_spiral) return new com.elvalia.imagespirallib.databinding.ImageSpiralBinding(component, view);
+    if (layoutId == com.elvalia.imagespirallib.R.layout.layout_selection) return new com.elvalia.imagespirallib.databinding.SelectionLayoutBinding(component, view);
     return null;
   }
 
@@ -19,6 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override public int getLayoutId(String tag) {
     if ("layout/fragment_native_ad_0".equals(tag)) return net.app.stickerkeyboardlib.R.layout.fragment_native_ad;
+    if ("layout/fragment_spiral_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.fragment_spiral;
+    if ("layout/layout_selection_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.layout_selection;
     return 0;
   }
 

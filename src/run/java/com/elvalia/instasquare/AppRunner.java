@@ -3,6 +3,7 @@ package com.elvalia.instasquare;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.elvalia.imagespirallib.ImageSpiralFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import net.elvalia.stickerkeyboardlib.ui.keyboard.ads.StickerNativeAdFragment;
@@ -26,24 +28,26 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: Robolectric is the app's host here. Launches an activity by class name (app.activity, default the
  * launcher) with an optional image path (app.image, given as "selectedImagePath"), runs the main looper for a few
  * seconds and writes a PNG of the window to target/app-NAME.png. Run by the README's start command only.
- * app.fragment=nativead starts the native ad fragment as the child of a plain parent fragment.
+ * app.fragment=spiral or nativead starts that fragment screen in a plain host activity, as its host does (the ad
+ * fragment as the child of a plain parent fragment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
   @Test public void run() throws Exception {
-    boolean nativeAd = "nativead".equals(System.getProperty("app.fragment"));
-    String name = nativeAd ? AppCompatActivity.class.getName() : System.getProperty("app.activity", SelectImageActivity.class.getName());
+    String fragment = System.getProperty("app.fragment");
+    String name = fragment != null ? AppCompatActivity.class.getName()
+        : System.getProperty("app.activity", SelectImageActivity.class.getName());
     Intent intent = new Intent();
     String image = System.getProperty("app.image");
     if (image != null && !image.isEmpty()) intent.putExtra("selectedImagePath", new File(image).getAbsolutePath());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    if (nativeAd) {
+    if (fragment != null) { // a fragment screen's host: create it, give it the photo, add it
       ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-          .add(android.R.id.content, new NativeAdParent()).commitNow();
+          .add(android.R.id.content, createFragment(fragment, image)).commitNow();
     }
     for (int i = 0; i < 30; i++) {
       ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -52,11 +56,25 @@ public class AppRunner {
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
-    File out = new File("target", "app-" + type.getSimpleName() + ".png");
+    File out = new File("target", "app-" + (fragment != null ? fragment : type.getSimpleName()) + ".png");
     try (FileOutputStream stream = new FileOutputStream(out)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
     }
     System.out.println("AppRunner: " + name + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
+  }
+
+  private static Fragment createFragment(String fragment, String image) {
+    Bitmap photo = image == null ? null : BitmapFactory.decodeFile(image);
+    switch (fragment) {
+      case "spiral":
+        ImageSpiralFragment spiral = ImageSpiralFragment.Factory.create();
+        spiral.setBitmap(photo);
+        return spiral;
+      case "nativead":
+        return new NativeAdParent();
+      default:
+        throw new IllegalArgumentException("unknown app.fragment: " + fragment);
+    }
   }
 
   /** A plain parent fragment (the sticker keyboard's place) holding the native ad fragment as its child. */
