@@ -3,9 +3,15 @@ package com.elvalia.instasquare;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
+import androidx.fragment.app.FragmentActivity;
+import com.elvalia.segmentationuilib.SegmentationFragment;
+import com.elvalia.segmentationuilib.SegmentationTabConfig;
+import com.elvalia.segmentationuilib.SegmentationType;
 import java.io.File;
+import java.util.Arrays;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: Robolectric is the app's host here. Launches an activity by class name (app.activity, default the
  * launcher) with an optional image path (app.image, given as "selectedImagePath"), runs the main looper for a few
- * seconds and writes a PNG of the window to target/app-NAME.png. Run by the README's start command only.
+ * seconds and writes a PNG of the window to target/app-NAME.png. With app.fragment=segmentation it hosts the
+ * segmentation editor with the image instead. Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +37,19 @@ public class AppRunner {
     if (image != null && !image.isEmpty()) intent.putExtra("selectedImagePath", new File(image).getAbsolutePath());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    Activity activity;
+    if ("segmentation".equals(System.getProperty("app.fragment"))) {
+      // as a host does: the fragment with the photo, added to a plain FragmentActivity
+      FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+      SegmentationFragment fragment = SegmentationFragment.Companion.newInstance(
+          new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
+      fragment.setBitmap(image == null ? null : BitmapFactory.decodeFile(image));
+      host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+      activity = host;
+      type = FragmentActivity.class;
+    } else {
+      activity = Robolectric.buildActivity(type, intent).setup().get();
+    }
     for (int i = 0; i < 30; i++) {
       ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(100);
@@ -42,6 +61,6 @@ public class AppRunner {
     try (FileOutputStream stream = new FileOutputStream(out)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
     }
-    System.out.println("AppRunner: " + name + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
+    System.out.println("AppRunner: " + type.getName() + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
   }
 }

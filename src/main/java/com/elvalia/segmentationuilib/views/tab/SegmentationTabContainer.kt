@@ -1,6 +1,7 @@
 package com.elvalia.segmentationuilib.views.tab
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.Gravity
@@ -56,6 +57,7 @@ class SegmentationTabContainer(context: Context, attrs: AttributeSet? = null) : 
         types.forEach { type ->
             tabRow.addView(TextView(context).apply {
                 text = type.name
+                setTextColor(Color.WHITE)
                 tag = type
                 gravity = Gravity.CENTER
                 setPadding(0, 24, 0, 24)

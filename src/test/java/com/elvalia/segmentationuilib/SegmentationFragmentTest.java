@@ -1,0 +1,203 @@
+package com.elvalia.segmentationuilib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import com.elvalia.deeplinklib.model.DeepLinkResult.SegmentationDeepLinkData;
+import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
+import com.elvalia.segmentationuilib.standin.PurchaseStatus;
+import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import kotlin.Unit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SegmentationFragmentTest {
+
+  private static final int BLUE = 0xFF1E88E5;
+  private ActivityController<FragmentActivity> controller;
+  private SegmentationFragment fragment;
+  private final List<SegmentationResult> results = new ArrayList<>();
+  private final List<Boolean> exits = new ArrayList<>();
+  private final List<Throwable> errors = new ArrayList<>();
+
+  /** White with a red subject in the middle. */
+  private static Bitmap photo() {
+    Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    photo.eraseColor(Color.WHITE);
+    Paint red = new Paint();
+    red.setColor(Color.RED);
+    new Canvas(photo).drawRect(10, 8, 30, 22, red);
+    return photo;
+  }
+
+  private LayoutSegmentationBinding start(Bitmap photo) {
+    controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+    fragment = SegmentationFragment.Companion.newInstance(
+        new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
+    fragment.setBitmap(photo);
+    listen();
+    controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    return segmented();
+  }
+
+  private void listen() {
+    fragment.setResultListener(r -> { results.add(r); return Unit.INSTANCE; });
+    fragment.setExitListener(e -> { exits.add(e); return Unit.INSTANCE; });
+    fragment.setErrorListener(e -> { errors.add(e); return Unit.INSTANCE; });
+  }
+
+  private LayoutSegmentationBinding segmented() {
+    LayoutSegmentationBinding binding = DataBindingUtil.getBinding(fragment.requireView());
+    waitFor(() -> binding.getLoadingAreaState() != null
+        && binding.getLoadingAreaState().getState() instanceof SegmentationDataState.Success);
+    ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // the key listener comes 300 ms later
+    return binding;
+  }
+
+  private static void waitFor(BooleanSupplier done) {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+  }
+
+  /** Opens the background tab and taps its item. */
+  private static void pickBackground(LayoutSegmentationBinding binding, int index) {
+    binding.segmentationTabContainer.findViewWithTag(SegmentationType.BACKGROUND).performClick();
+    RecyclerView list = (RecyclerView) ((ViewGroup) binding.segmentationTabContainer.getBackgroundSelectionView()).getChildAt(0);
+    list.scrollToPosition(index);
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    list.findViewHolderForAdapterPosition(index).itemView.performClick();
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+  }
+
+  private static boolean back(LayoutSegmentationBinding binding) {
+    return binding.getRoot().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+  }
+
+  private Bitmap accept(LayoutSegmentationBinding binding) {
+    int before = results.size();
+    binding.acceptButton.performClick();
+    waitFor(() -> results.size() > before);
+    return results.get(before).getBitmap();
+  }
+
+  @Test public void acceptGivesPhotoSizedResultWithBackgroundOutsideMask() {
+    LayoutSegmentationBinding binding = start(photo());
+    pickBackground(binding, 4);
+    Bitmap result = accept(binding);
+    assertEquals(40, result.getWidth());
+    assertEquals(30, result.getHeight());
+    assertEquals(Color.RED, result.getPixel(20, 15));
+    assertEquals(BLUE, result.getPixel(2, 2));
+    assertEquals(BLUE, result.getPixel(35, 26));
+  }
+
+  @Test public void cancelAndBackWithAndWithoutChanges() {
+    LayoutSegmentationBinding binding = start(photo());
+    assertFalse(back(binding));
+    binding.cancelButton.performClick();
+    assertEquals(Arrays.asList(false), exits);
+
+    exits.clear();
+    binding = start(photo());
+    pickBackground(binding, 2);
+    assertTrue(binding.segmentationTabContainer.isEditMode());
+    assertTrue(back(binding)); // closes the edit mode first
+    assertFalse(binding.segmentationTabContainer.isEditMode());
+    assertTrue(exits.isEmpty());
+    assertTrue(back(binding));
+    binding.cancelButton.performClick();
+    assertEquals(Arrays.asList(true, true), exits);
+  }
+
+  @Test public void savedStateSurvivesBundleAndRecreation() {
+    SegmentationFragmentSavedState state = SegmentationFragmentSavedState.Companion.newSegmentationFragmentSavedState(
+        new SegmentationDeepLinkData("MOTION", 4, null, true));
+    state.setImageUri(Uri.parse("file:///cache/picked.jpg"));
+    Bundle bundle = new Bundle();
+    bundle.putParcelable("state", state);
+    Parcel parcel = Parcel.obtain();
+    bundle.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Bundle read = parcel.readBundle(getClass().getClassLoader());
+    SegmentationFragmentSavedState restored = read.getParcelable("state");
+    assertTrue(restored.isEqual(state));
+    assertEquals(SegmentationType.MOTION, restored.getCurrentSegmentationType());
+    assertTrue(restored.isIntelliScissorsApplied());
+    assertFalse(restored.isEqual(
+        SegmentationFragmentSavedState.Companion.newSegmentationFragmentSavedState(new SegmentationDeepLinkData())));
+
+    LayoutSegmentationBinding binding = start(photo());
+    pickBackground(binding, 4);
+    File cache = controller.get().getCacheDir();
+    waitFor(() -> cache.list((d, n) -> n.endsWith(".jpg")).length == 1);
+    // the view model's application keeps the mask (a static factory holds the first test's one)
+    File maskDir = new ViewModelProvider(fragment).get(SegmentationViewModel.class).<Application>getApplication().getCacheDir();
+    int masks = maskDir.list((d, n) -> n.startsWith("mask_")).length;
+    assertTrue(masks > 0);
+    controller.recreate();
+    fragment = (SegmentationFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    listen();
+    binding = segmented();
+    assertEquals(masks, maskDir.list((d, n) -> n.startsWith("mask_")).length); // read back, not made again
+    binding.cancelButton.performClick();
+    assertEquals(Arrays.asList(true), exits); // the picked background counts after recreation
+    Bitmap result = accept(binding);
+    assertEquals(40, result.getWidth());
+    assertEquals(BLUE, result.getPixel(2, 2));
+    assertNotEquals(BLUE, result.getPixel(20, 15)); // the cached photo's subject
+  }
+
+  @Test public void nullBitmapReportsError() {
+    LayoutSegmentationBinding binding = start(null);
+    assertEquals("Given bitmap is null!!", errors.get(0).getMessage());
+    assertFalse(back(binding));
+  }
+
+  @Test public void proItemStopsApplyUntilPaid() {
+    LayoutSegmentationBinding binding = start(photo());
+    pickBackground(binding, 7);
+    binding.acceptButton.performClick();
+    waitFor(() -> false);
+    assertTrue(results.isEmpty());
+    assertEquals(fragment.getString(R.string.segmentation_pro_message), ShadowToast.getTextOfLatestToast());
+    try {
+      PurchaseStatus.setAdFree(true);
+      assertEquals(40, accept(binding).getWidth());
+    } finally {
+      PurchaseStatus.setAdFree(false);
+    }
+  }
+}
