@@ -1,6 +1,7 @@
 package com.elvalia.croppylib
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
@@ -29,6 +30,7 @@ class ImageCropFragment : Fragment() {
 
     companion object {
         private const val KEY_CROP_REQUEST = "KEY_CROP_REQUEST"
+        private const val KEY_IMAGE_PATH = "KEY_IMAGE_PATH"
 
         fun newInstance(cropRequest: CropRequest) = ImageCropFragment().apply {
             arguments = Bundle().apply { putSerializable(KEY_CROP_REQUEST, cropRequest) }
@@ -45,6 +47,20 @@ class ImageCropFragment : Fragment() {
     fun setResultListener(listener: (CropResult) -> Unit) { resultListener = listener }
     fun setCancelListener(listener: () -> Unit) { cancelListener = listener }
     fun setErrorListener(listener: (Throwable) -> Unit) { errorListener = listener }
+
+    /** The shown picture is kept in the cache across recreation. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(KEY_IMAGE_PATH)?.let { bitmap = BitmapFactory.decodeFile(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val shown = bitmap ?: return
+        val file = File(requireContext().cacheDir, "crop_source.png")
+        file.outputStream().use { shown.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        outState.putString(KEY_IMAGE_PATH, file.path)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context

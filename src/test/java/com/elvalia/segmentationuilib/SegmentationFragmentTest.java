@@ -3,9 +3,14 @@ package com.elvalia.segmentationuilib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,16 +19,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import com.elvalia.croppylib.ImageCropFragment;
 import com.elvalia.deeplinklib.model.DeepLinkResult.SegmentationDeepLinkData;
 import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
 import com.elvalia.segmentationuilib.standin.PurchaseStatus;
+import com.elvalia.segmentationuilib.views.background.BackgroundSelectionView;
 import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,9 +73,13 @@ public class SegmentationFragmentTest {
   }
 
   private LayoutSegmentationBinding start(Bitmap photo) {
+    return start(photo, null);
+  }
+
+  private LayoutSegmentationBinding start(Bitmap photo, SegmentationDeepLinkData link) {
     controller = Robolectric.buildActivity(FragmentActivity.class).setup();
     fragment = SegmentationFragment.Companion.newInstance(
-        new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
+        new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), link);
     fragment.setBitmap(photo);
     listen();
     controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -199,5 +215,78 @@ public class SegmentationFragmentTest {
     } finally {
       PurchaseStatus.setAdFree(false);
     }
+  }
+
+  @Test public void pickedPictureShowsOutsideSubjectWithItsSaturation() {
+    LayoutSegmentationBinding binding = start(photo());
+    pickBackground(binding, 5); // the sun: an orange disc on light blue
+    assertEquals(View.VISIBLE, binding.tooltipView.getVisibility());
+    Bitmap shown = binding.segmentationView.getResultBitmapObservable().blockingFirst().getData();
+    assertEquals(0xFF90CAF9, shown.getPixel(0, 0));
+    assertEquals(0xFFFF9800, shown.getPixel(20, 4));
+    assertEquals(Color.RED, shown.getPixel(20, 15));
+
+    BackgroundSelectionView tab = binding.segmentationTabContainer.getBackgroundSelectionView();
+    ((SeekBar) ((ViewGroup) tab.getChildAt(1)).getChildAt(0)).setProgress(0);
+    int grey = binding.segmentationView.getResultBitmapObservable().blockingFirst().getData().getPixel(0, 0);
+    assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+    pickBackground(binding, 2);
+    assertEquals(100, tab.getCurrentBackgroundSaturation()); // a new background reports its own saturation
+    assertEquals(Color.WHITE, accept(binding).getPixel(0, 0));
+  }
+
+  @Test public void blurSoftensBackgroundOnly() {
+    LayoutSegmentationBinding binding = start(photo(), new SegmentationDeepLinkData(null, null, null, true));
+    assertEquals(30, binding.segmentationTabContainer.getBlurControllerView().getCurrentBlurLevel());
+    Bitmap blurred = binding.segmentationView.getResultBitmapObservable().blockingFirst().getData();
+    int beside = blurred.getPixel(9, 15);
+    assertTrue(Color.green(beside) < 250 && Color.red(beside) > Color.green(beside)); // the subject's red bleeds out
+    assertEquals(Color.RED, blurred.getPixel(10, 15));
+    pickBackground(binding, 3);
+    assertEquals(0, binding.segmentationTabContainer.getBlurControllerView().getCurrentBlurLevel());
+    assertEquals(Color.BLACK, accept(binding).getPixel(9, 15));
+  }
+
+  /** Taps the gallery item and answers the picker with a green picture; returns the cropper shown. */
+  private ImageCropFragment pickFromGallery(LayoutSegmentationBinding binding) throws Exception {
+    pickBackground(binding, 1);
+    ShadowActivity shadow = shadowOf(controller.get());
+    Intent pick = shadow.getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    assertEquals("image/*", pick.getType());
+    Bitmap green = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+    green.eraseColor(Color.GREEN);
+    File file = new File(controller.get().getFilesDir(), "green.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      green.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    return (ImageCropFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.croppy_container);
+  }
+
+  private static void tap(ImageCropFragment crop, String button) {
+    ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.requireView()).getChildAt(1);
+    for (int i = 0; i < buttons.getChildCount(); i++) {
+      if (button.contentEquals(((Button) buttons.getChildAt(i)).getText())) buttons.getChildAt(i).performClick();
+    }
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+  }
+
+  @Test public void galleryPictureGoesThroughCropperToBackground() throws Exception {
+    LayoutSegmentationBinding binding = start(photo());
+    tap(pickFromGallery(binding), "Cancel");
+    assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.croppy_container));
+
+    pickFromGallery(binding);
+    assertTrue(back(binding)); // the back key closes the cropper first
+    assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.croppy_container));
+    assertTrue(exits.isEmpty());
+
+    tap(pickFromGallery(binding), "Crop");
+    assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.croppy_container));
+    Bitmap result = accept(binding);
+    assertEquals(Color.GREEN, result.getPixel(0, 0));
+    assertEquals(Color.RED, result.getPixel(20, 15));
   }
 }
