@@ -2,12 +2,23 @@ package net.elvalia.analyticslib;
 
 import android.util.Log;
 
-/** Stand-in for the app's analytics service, which can't be had here: it writes each event to the log. */
+/** Stand-in for the analytics service (net.elvalia.analyticslib), which is not served: it writes each event to the log. */
 public final class Analytics {
+
+  /** One named event with one value. */
+  public static final class Event {
+    public final String name;
+    public final String value;
+
+    public Event(String name, String value) {
+      this.name = name;
+      this.value = value;
+    }
+  }
 
   private Analytics() {}
 
-  public static void log(Object event) {
-    Log.i("Analytics", String.valueOf(event));
+  public static void log(Event event) {
+    Log.i("Analytics", event.name + ": " + event.value);
   }
 }

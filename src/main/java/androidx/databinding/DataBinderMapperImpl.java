@@ -10,6 +10,7 @@ import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    if (layoutId == net.app.stickerkeyboardlib.R.layout.fragment_native_ad) return new net.app.stickerkeyboardlib.databinding.FragmentNativeAdBinding(component, view);
     if (layoutId == com.elvalia.segmentationuilib.R.layout.fragment_segmentation) return new LayoutSegmentationBinding(component, view);
     return null;
   }
@@ -19,6 +20,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override public int getLayoutId(String tag) {
+    if ("layout/fragment_native_ad_0".equals(tag)) return net.app.stickerkeyboardlib.R.layout.fragment_native_ad;
     if ("layout/fragment_segmentation_0".equals(tag)) return com.elvalia.segmentationuilib.R.layout.fragment_segmentation;
     return 0;
   }

@@ -3,9 +3,9 @@ package com.elvalia.segmentationuilib
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
-import com.elvalia.segmentationuilib.standin.PurchaseStatus
 import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState
 import java.io.Serializable
+import shared.features.purchase.PurchaseStatus
 
 /** The editor's tabs, in their order. */
 enum class SegmentationType { SPIRAL, BACKGROUND, MOTION, BLUR }

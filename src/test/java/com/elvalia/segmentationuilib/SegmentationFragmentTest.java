@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalia.croppylib.ImageCropFragment;
 import com.elvalia.deeplinklib.model.DeepLinkResult.SegmentationDeepLinkData;
 import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
-import com.elvalia.segmentationuilib.standin.PurchaseStatus;
 import com.elvalia.segmentationuilib.views.background.BackgroundSelectionView;
 import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState;
 import java.io.File;
@@ -50,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import shared.features.purchase.PurchaseStatus;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

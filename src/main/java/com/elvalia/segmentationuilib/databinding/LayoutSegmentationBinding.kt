@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 import com.elvalia.segmentationuilib.LayoutSegmentationState
 import com.elvalia.segmentationuilib.LoadingAreaState
-import com.elvalia.segmentationuilib.SegmentationResourceIds.Id
+import com.elvalia.segmentationuilib.R
 import com.elvalia.segmentationuilib.SegmentationActionState
 import com.elvalia.segmentationuilib.SegmentationTabState
 import com.elvalia.segmentationuilib.views.segmentation.SegmentationView
@@ -23,14 +23,14 @@ import com.elvalia.segmentationuilib.views.tooltip.TooltipView
  */
 class LayoutSegmentationBinding(component: DataBindingComponent?, root: View) : ViewDataBinding(component, root, 0) {
 
-    @JvmField val segmentationTabContainer: SegmentationTabContainer = root.findViewById(Id.segmentationTabContainer)
-    @JvmField val segmentationView: SegmentationView = root.findViewById(Id.segmentationView)
-    @JvmField val tooltipView: TooltipView = root.findViewById(Id.tooltipView)
-    @JvmField val acceptButton: Button = root.findViewById(Id.acceptButton)
-    @JvmField val saveButton: Button = root.findViewById(Id.saveButton)
-    @JvmField val cancelButton: Button = root.findViewById(Id.cancelButton)
-    @JvmField val layoutMainLoading: FrameLayout = root.findViewById(Id.layoutMainLoading)
-    private val proBadge: TextView = root.findViewById(Id.proBadge)
+    @JvmField val segmentationTabContainer: SegmentationTabContainer = root.findViewById(R.id.segmentationTabContainer)
+    @JvmField val segmentationView: SegmentationView = root.findViewById(R.id.segmentationView)
+    @JvmField val tooltipView: TooltipView = root.findViewById(R.id.tooltipView)
+    @JvmField val acceptButton: Button = root.findViewById(R.id.acceptButton)
+    @JvmField val saveButton: Button = root.findViewById(R.id.saveButton)
+    @JvmField val cancelButton: Button = root.findViewById(R.id.cancelButton)
+    @JvmField val layoutMainLoading: FrameLayout = root.findViewById(R.id.layoutMainLoading)
+    private val proBadge: TextView = root.findViewById(R.id.proBadge)
     private var dirty = false
 
     var layoutSegmentationState: LayoutSegmentationState? = null

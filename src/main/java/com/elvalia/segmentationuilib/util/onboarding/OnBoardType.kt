@@ -1,12 +1,12 @@
 package com.elvalia.segmentationuilib.util.onboarding
 
 import android.content.Context
-import com.elvalia.segmentationuilib.SegmentationResourceIds.Strings
+import com.elvalia.segmentationuilib.R
 
 /** The editor's tooltips, each with its text; each remembers whether it has been shown. */
 enum class OnBoardType(val textRes: Int) {
-    MOTION(Strings.tooltipMotion),
-    BACKGROUND(Strings.tooltipBackground);
+    MOTION(R.string.segmentation_tooltip_motion),
+    BACKGROUND(R.string.segmentation_tooltip_background);
 
     fun isShown(context: Context) = prefs(context).getBoolean(name, false)
 

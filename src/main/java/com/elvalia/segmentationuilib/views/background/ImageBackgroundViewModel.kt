@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.elvalia.imageloader.BitmapDecoder
-import com.elvalia.segmentationuilib.SegmentationResourceIds.Drawable
+import com.elvalia.segmentationuilib.R
 import com.elvalia.segmentationuilib.SegmentationFragmentSavedState
 import com.elvalia.segmentationuilib.views.background.state.BackgroundItemState
 import com.elvalia.segmentationuilib.views.background.state.BackgroundLoadData
@@ -48,8 +48,8 @@ class ImageBackgroundViewModel(
         Background(2, "White", Background.Type.COLOR, 0xFFFFFFFF.toInt()),
         Background(3, "Black", Background.Type.COLOR, 0xFF000000.toInt()),
         Background(4, "Blue", Background.Type.COLOR, 0xFF1E88E5.toInt()),
-        Background(5, "Sun", Background.Type.PICTURE, 0xFF90CAF9.toInt(), Drawable.backgroundSun),
-        Background(6, "Leaf", Background.Type.PICTURE, 0xFFFFF59D.toInt(), Drawable.backgroundLeaf, true),
+        Background(5, "Sun", Background.Type.PICTURE, 0xFF90CAF9.toInt(), R.drawable.segmentation_background_sun),
+        Background(6, "Leaf", Background.Type.PICTURE, 0xFFFFF59D.toInt(), R.drawable.segmentation_background_leaf, true),
         Background(7, "Gold", Background.Type.COLOR, 0xFFFFC107.toInt(), isPro = true)
     )
 
