@@ -14,8 +14,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.elvalia.imagespirallib.ImageSpiralFragment;
+import com.elvalia.segmentationuilib.SegmentationFragment;
+import com.elvalia.segmentationuilib.SegmentationTabConfig;
+import com.elvalia.segmentationuilib.SegmentationType;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import net.elvalia.stickerkeyboardlib.ui.keyboard.ads.StickerNativeAdFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: Robolectric is the app's host here. Launches an activity by class name (app.activity, default the
  * launcher) with an optional image path (app.image, given as "selectedImagePath"), runs the main looper for a few
  * seconds and writes a PNG of the window to target/app-NAME.png. Run by the README's start command only.
- * app.fragment=spiral or nativead starts that fragment screen in a plain host activity, as its host does (the ad
- * fragment as the child of a plain parent fragment).
+ * app.fragment=spiral, segmentation or nativead starts that fragment screen in a plain host activity, as its host
+ * does (the ad fragment as the child of a plain parent fragment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +74,11 @@ public class AppRunner {
         ImageSpiralFragment spiral = ImageSpiralFragment.Factory.create();
         spiral.setBitmap(photo);
         return spiral;
+      case "segmentation":
+        SegmentationFragment segmentation = SegmentationFragment.Companion.newInstance(
+            new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
+        segmentation.setBitmap(photo);
+        return segmentation;
       case "nativead":
         return new NativeAdParent();
       default:
