@@ -32,6 +32,8 @@ import com.elvalia.deeplinklib.model.DeepLinkResult.SegmentationDeepLinkData;
 import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
 import com.elvalia.segmentationuilib.views.background.BackgroundSelectionView;
 import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState;
+import com.elvalia.segmentationuilib.views.spiral.ImageSpiralViewModel;
+import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -110,8 +112,12 @@ public class SegmentationFragmentTest {
 
   /** Opens the background tab and taps its item. */
   private static void pickBackground(LayoutSegmentationBinding binding, int index) {
-    binding.segmentationTabContainer.findViewWithTag(SegmentationType.BACKGROUND).performClick();
-    RecyclerView list = (RecyclerView) ((ViewGroup) binding.segmentationTabContainer.getBackgroundSelectionView()).getChildAt(0);
+    pick(binding, SegmentationType.BACKGROUND, binding.segmentationTabContainer.getBackgroundSelectionView(), index);
+  }
+
+  private static void pick(LayoutSegmentationBinding binding, SegmentationType type, ViewGroup tab, int index) {
+    binding.segmentationTabContainer.findViewWithTag(type).performClick();
+    RecyclerView list = (RecyclerView) tab.getChildAt(0);
     list.scrollToPosition(index);
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     list.findViewHolderForAdapterPosition(index).itemView.performClick();
@@ -288,5 +294,90 @@ public class SegmentationFragmentTest {
     Bitmap result = accept(binding);
     assertEquals(Color.GREEN, result.getPixel(0, 0));
     assertEquals(Color.RED, result.getPixel(20, 15));
+  }
+
+  private static final int PINK = 0xFFE91E63;
+
+  /** Opens the spiral tab, taps the catalogue's shape (1 sun, 2 ring, 3 pink frame, 4 white frame, pro) and waits for its layers. */
+  private void pickShape(LayoutSegmentationBinding binding, int index) {
+    pick(binding, SegmentationType.SPIRAL, binding.segmentationTabContainer.getSpiralSelectionView(), index);
+    ImageSpiralViewModel model = new ViewModelProvider(fragment).get(ImageSpiralViewModel.class);
+    waitFor(() -> {
+      SpiralLoadResult loaded = model.getSpiralItemLoadResultLiveData().getValue().getData().getLoadResult();
+      return loaded != null && loaded.getShape().getShapeId() == index;
+    });
+  }
+
+  private static Bitmap shown(LayoutSegmentationBinding binding) {
+    return binding.segmentationView.getResultBitmapObservable().blockingFirst().getData();
+  }
+
+  /** The subject at (100, 80)-(300, 220); a frame shape fits in (50, 0)-(350, 300). */
+  private LayoutSegmentationBinding startLarge() {
+    return start(Bitmap.createScaledBitmap(photo(), 400, 300, false));
+  }
+
+  private static SeekBar slider(View tab, int index) {
+    return (SeekBar) ((ViewGroup) tab).getChildAt(index);
+  }
+
+  @Test public void pickedShapeDrawsBehindAndInFrontOfSubject() {
+    LayoutSegmentationBinding binding = startLarge();
+    assertEquals(Color.WHITE, shown(binding).getPixel(200, 60));
+    pickShape(binding, 4);
+    assertTrue(binding.getActionState().isProSelected());
+    pickShape(binding, 3);
+    assertFalse(binding.getActionState().isProSelected());
+    Bitmap result = accept(binding);
+    assertEquals(PINK, result.getPixel(200, 60)); // the frame's top, outside the subject
+    assertEquals(Color.RED, result.getPixel(110, 100)); // the frame's upper left edge, behind the subject
+    assertEquals(PINK, result.getPixel(110, 200)); // its lower half again, in front
+  }
+
+  @Test public void hueTintsColourEditableShapeAndSaturationGreys() {
+    LayoutSegmentationBinding binding = startLarge();
+    pickShape(binding, 3);
+    View tab = ((ViewGroup) binding.segmentationTabContainer.getSpiralSelectionView()).getChildAt(1);
+    slider(tab, 0).setProgress(120);
+    assertEquals(0xFF00FF00, shown(binding).getPixel(200, 60));
+    slider(tab, 1).setProgress(0);
+    int grey = shown(binding).getPixel(200, 60);
+    assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+    slider(tab, 1).setProgress(100);
+    pickShape(binding, 4);
+    assertEquals(View.GONE, slider(tab, 0).getVisibility());
+    assertEquals(Color.WHITE, shown(binding).getPixel(200, 60)); // not colour-editable: keeps its colour
+    slider(tab, 0).setProgress(0);
+    pickShape(binding, 3);
+    assertEquals(PINK, shown(binding).getPixel(200, 60)); // hue 0: its own colour
+  }
+
+  @Test public void motionAddsFadingCopiesAndShowsTooltip() {
+    LayoutSegmentationBinding binding = startLarge();
+    binding.segmentationTabContainer.findViewWithTag(SegmentationType.MOTION).performClick();
+    assertEquals(fragment.getString(R.string.segmentation_tooltip_motion), binding.tooltipView.getText().toString());
+    assertFalse(binding.segmentationTabContainer.isFishEyeAppliedToBitmap());
+    slider(binding.segmentationTabContainer.getMotionControllerView(), 0).setProgress(1);
+    assertTrue(binding.segmentationTabContainer.isFishEyeAppliedToBitmap());
+    int copy = accept(binding).getPixel(305, 150);
+    assertTrue(Color.red(copy) == 255 && Color.green(copy) > 150 && Color.green(copy) < 255);
+    slider(binding.segmentationTabContainer.getMotionControllerView(), 1).setProgress(0);
+    assertFalse(binding.segmentationTabContainer.isFishEyeAppliedToBitmap());
+    assertEquals(Color.WHITE, shown(binding).getPixel(305, 150));
+  }
+
+  @Test public void densityAddsCopyPerTwentyAlphaScalesThem() {
+    LayoutSegmentationBinding binding = startLarge();
+    View motion = binding.segmentationTabContainer.getMotionControllerView();
+    slider(motion, 1).setProgress(100);
+    slider(motion, 0).setProgress(19); // one copy, 16 px to the right, at half the alpha
+    Bitmap one = shown(binding);
+    assertEquals(128, Color.green(one.getPixel(310, 150)), 2);
+    assertEquals(Color.WHITE, one.getPixel(325, 150));
+    slider(motion, 0).setProgress(20); // two: the farther one fainter
+    Bitmap two = shown(binding);
+    assertEquals(170, Color.green(two.getPixel(325, 150)), 2);
+    assertEquals(57, Color.green(two.getPixel(310, 150)), 2);
+    assertEquals(Color.WHITE, two.getPixel(335, 150));
   }
 }

@@ -14,6 +14,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import com.elvalia.imagespirallib.spiralview.layer.LayerItem
 import com.elvalia.segmentationuilib.SegmentationBitmapResult
 import com.elvalia.segmentationuilib.SegmentationFragmentSavedState
 import com.elvalia.segmentationuilib.SegmentationType
@@ -26,7 +27,8 @@ import io.reactivex.subjects.PublishSubject
 /**
  * Shows the photo with the tabs' effects, composed at the photo's size from the subject mask: the background
  * (the photo's own, a colour or a picture; saturation, blur), the shape's layers behind the subject, the subject
- * with its fading motion copies, and the shape's layers in front. Without a mask it shows the photo as it is.
+ * with its fading motion copies, and the shape's layers in front (each fitted and centred in the photo, as the
+ * spiral editor places them). Without a mask it shows the photo as it is.
  * Saturation and shape saturation are 0..200 (100: as it is), blur, density and alpha 0..100.
  */
 class SegmentationView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -125,7 +127,7 @@ class SegmentationView(context: Context, attrs: AttributeSet? = null) : View(con
             else -> canvas.drawBitmap(photo, 0f, 0f, paint)
         }
         if (blurLevel > 0) blur(result)
-        shape?.behind?.let { drawLayer(canvas, it, whole) }
+        shape?.layers?.items?.filter { it.order < 0 }?.forEach { drawLayer(canvas, it, whole) }
         val subject = Bitmap.createBitmap(photo.width, photo.height, Bitmap.Config.ARGB_8888)
         Canvas(subject).apply {
             drawBitmap(photo, 0f, 0f, null)
@@ -137,13 +139,19 @@ class SegmentationView(context: Context, attrs: AttributeSet? = null) : View(con
             canvas.drawBitmap(subject, i * photo.width / 25f, 0f, copyPaint)
         }
         canvas.drawBitmap(subject, 0f, 0f, null)
-        shape?.front?.let { drawLayer(canvas, it, whole) }
+        shape?.layers?.items?.filter { it.order > 0 }?.forEach { drawLayer(canvas, it, whole) }
         return result
     }
 
-    private fun drawLayer(canvas: Canvas, layer: Bitmap, whole: RectF) {
+    /** Only a colourable layer takes the tint. */
+    private fun drawLayer(canvas: Canvas, layer: LayerItem, whole: RectF) {
+        val bitmap = layer.bitmap ?: return
+        val scale = minOf(whole.width() / bitmap.width, whole.height() / bitmap.height)
+        val dx = (whole.width() - bitmap.width * scale) / 2
+        val dy = (whole.height() - bitmap.height * scale) / 2
         canvas.saveLayer(whole, Paint().apply { colorFilter = saturation(shapeSaturation) })
-        canvas.drawBitmap(layer, null, whole, Paint(Paint.FILTER_BITMAP_FLAG).apply { colorFilter = shapeColorFilter })
+        val paint = Paint(Paint.FILTER_BITMAP_FLAG).apply { colorFilter = shapeColorFilter?.takeIf { layer.isColorizable } }
+        canvas.drawBitmap(bitmap, null, RectF(dx, dy, whole.width() - dx, whole.height() - dy), paint)
         canvas.restore()
     }
 

@@ -4,10 +4,18 @@ import android.app.Application
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.elvalia.common.extensions.disposeIfNeeded
+import com.elvalia.imagespirallib.bitmap.ShapeBitmapResult
+import com.elvalia.imagespirallib.model.ShapeCatalogue
+import com.elvalia.imagespirallib.shape.ShapeLoadResult
+import com.elvalia.imagespirallib.spiralview.layer.LayerFactory
+import com.elvalia.imagespirallib.spiralview.layer.RectShapeLoader
+import com.elvalia.imagespirallib.spiralview.layer.SpiralLoader
 import com.elvalia.segmentationuilib.SegmentationFragmentSavedState
 import com.elvalia.segmentationuilib.views.main.model.ItemViewConfiguration
 import com.elvalia.segmentationuilib.views.main.model.LoadPayload
@@ -17,7 +25,11 @@ import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationLoader
 import com.elvalia.segmentationuilib.views.spiral.state.SelectedSpiralItem
 import com.elvalia.segmentationuilib.views.spiral.state.SpiralColorEvent
 import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadData
+import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadResult
 import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadResultEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class SpiralViewModelFactory(
     private val segmentationLoader: SegmentationLoader,
@@ -30,8 +42,10 @@ class SpiralViewModelFactory(
 }
 
 /**
- * The shape list: picking an item loads its layers (none for the empty item) and the hue slider tints the shape.
- * Picks are ignored while the mask is being computed. A saved shape is loaded again with origin NONE.
+ * The shape list: the empty item, then the spiral editor's catalogue (item id: its place in the list). Picking an
+ * item loads its layers off the main thread with the spiral editor's loaders (none for the empty item); a load
+ * still running for an earlier pick is dropped. The hue slider tints the shape. Picks are ignored while the mask
+ * is being computed. A saved shape is loaded again with origin NONE.
  */
 class ImageSpiralViewModel(
     private val segmentationLoader: SegmentationLoader,
@@ -39,7 +53,14 @@ class ImageSpiralViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    private val shapes = listOf(SpiralShape(0, "None", 0xFFBDBDBD.toInt()))
+    private val shapes = listOf(SpiralShape(0, "None", 0xFFBDBDBD.toInt())) +
+        ShapeCatalogue.load(application).shapeDataModelList.mapIndexed { i, model ->
+            val color = model.shape.colorHex?.let { Color.parseColor(it) } ?: 0xFF9E9E9E.toInt()
+            SpiralShape(i + 1, model.shape.id, color, model.shape.isPro, model.shape)
+        }
+
+    private val spiralLoader = SpiralLoader(application)
+    private var loading: Disposable? = null
 
     private var selectedIndex = -1
 
@@ -78,6 +99,23 @@ class ImageSpiralViewModel(
         val shape = shapes[position]
         selectedSpiralEventLiveData.value = SelectedSpiralEvent(position)
         selectedSpiralItemLiveData.value = SelectedSpiralItem(shape)
-        spiralItemLoadResultLiveData.value = SpiralLoadResultEvent(SpiralLoadData(null, LoadPayload(origin)))
+        loading.disposeIfNeeded()
+        val loadResult = shape.shape?.let { ShapeLoadResult.of(it, ShapeBitmapResult.Success(null)) }
+        val layers = when (loadResult) {
+            null -> return loaded(null, origin)
+            is ShapeLoadResult.Spiral -> spiralLoader.load(loadResult)
+            is ShapeLoadResult.Layer -> LayerFactory().load(loadResult)
+            is ShapeLoadResult.Rect -> RectShapeLoader().load(loadResult)
+        }
+        loading = layers.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { result ->
+            result.error?.let { Log.e("ImageSpiralViewModel", "Shape ${shape.name} not loaded", it) }
+            loaded(SpiralLoadResult(shape, result.data), origin)
+        }
     }
+
+    private fun loaded(result: SpiralLoadResult?, origin: Origin) {
+        spiralItemLoadResultLiveData.value = SpiralLoadResultEvent(SpiralLoadData(result, LoadPayload(origin)))
+    }
+
+    override fun onCleared() = loading.disposeIfNeeded()
 }

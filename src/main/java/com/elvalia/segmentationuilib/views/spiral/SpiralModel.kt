@@ -1,7 +1,9 @@
 package com.elvalia.segmentationuilib.views.spiral
 
-/** A shape item; the empty one (id 0) shows no shape. */
-class SpiralShape(val shapeId: Int, val name: String, val color: Int, val isPro: Boolean = false) {
+import com.elvalia.imagespirallib.shape.Shape
+
+/** A shape item: a shape of the spiral editor's catalogue; the empty one (id 0) shows no shape. */
+class SpiralShape(val shapeId: Int, val name: String, val color: Int, val isPro: Boolean = false, val shape: Shape? = null) {
     val isEmpty get() = shapeId == 0
 }
 

@@ -6,15 +6,13 @@ import com.elvalia.segmentationuilib.views.main.SelectionView
 import com.elvalia.segmentationuilib.views.main.addSeekBar
 import com.elvalia.segmentationuilib.views.spiral.state.SelectedSpiralItem
 
-/** The spiral tab: the shape items, and the picked shape's hue and saturation sliders (saturation 100: as it is). */
+/** The spiral tab: the shape items, and the picked shape's hue (0: its own colours) and saturation (100: as it is) sliders. */
 class SpiralSelectionView(context: Context, attrs: AttributeSet? = null) : SelectionView(context, attrs) {
 
     private var items = listOf<SpiralItemViewState>()
     private var hueListener: ((Int) -> Unit)? = null
     private var saturationListener: ((Int) -> Unit)? = null
-    init {
-        editPanel.addSeekBar(360, 0) { hueListener?.invoke(it) }
-    }
+    private val hueSeekBar = editPanel.addSeekBar(360, 0) { hueListener?.invoke(it) }
     private val saturationSeekBar = editPanel.addSeekBar(200, 100) { saturationListener?.invoke(it) }
 
     val currentSpiralSaturation get() = saturationSeekBar.progress
@@ -38,8 +36,9 @@ class SpiralSelectionView(context: Context, attrs: AttributeSet? = null) : Selec
 
     fun setSelectedSpiralEvent(event: SelectedSpiralEvent) = select(event.position)
 
-    /** A picked shape other than the empty one opens its edit panel. */
+    /** A picked shape other than the empty one opens its edit panel; the hue slider only for a colour-editable one. */
     fun processSelectedSpiralItem(item: SelectedSpiralItem) {
         editPanel.visibility = if (item.editable) VISIBLE else GONE
+        hueSeekBar.visibility = if (item.colorEditable) VISIBLE else GONE
     }
 }

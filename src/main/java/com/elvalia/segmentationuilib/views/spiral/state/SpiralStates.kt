@@ -1,7 +1,7 @@
 package com.elvalia.segmentationuilib.views.spiral.state
 
-import android.graphics.Bitmap
 import android.graphics.ColorFilter
+import com.elvalia.imagespirallib.spiralview.layer.LayerContainer
 import com.elvalia.segmentationuilib.views.main.model.LoadPayload
 import com.elvalia.segmentationuilib.views.spiral.SpiralShape
 
@@ -9,10 +9,11 @@ import com.elvalia.segmentationuilib.views.spiral.SpiralShape
 class SelectedSpiralItem(private val shape: SpiralShape) {
     fun getShapeId() = shape.shapeId
     val editable get() = !shape.isEmpty
+    val colorEditable get() = shape.shape?.isColorEditable == true
 }
 
-/** A loaded shape: its layers drawn behind and in front of the subject. */
-class SpiralLoadResult(val shape: SpiralShape, val behind: Bitmap?, val front: Bitmap?)
+/** A loaded shape: its layers drawn behind and in front of the subject; none when they could not be loaded. */
+class SpiralLoadResult(val shape: SpiralShape, val layers: LayerContainer?)
 
 class SpiralLoadData(val loadResult: SpiralLoadResult?, val payload: LoadPayload)
 
