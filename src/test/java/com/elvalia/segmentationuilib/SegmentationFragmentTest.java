@@ -34,6 +34,7 @@ import com.elvalia.segmentationuilib.views.background.BackgroundSelectionView;
 import com.elvalia.segmentationuilib.views.segmentation.data.SegmentationDataState;
 import com.elvalia.segmentationuilib.views.spiral.ImageSpiralViewModel;
 import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadResult;
+import com.elvalia.segmentationuilib.views.spiral.state.SpiralLoadResultEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -303,7 +304,8 @@ public class SegmentationFragmentTest {
     pick(binding, SegmentationType.SPIRAL, binding.segmentationTabContainer.getSpiralSelectionView(), index);
     ImageSpiralViewModel model = new ViewModelProvider(fragment).get(ImageSpiralViewModel.class);
     waitFor(() -> {
-      SpiralLoadResult loaded = model.getSpiralItemLoadResultLiveData().getValue().getData().getLoadResult();
+      SpiralLoadResultEvent event = model.getSpiralItemLoadResultLiveData().getValue();
+      SpiralLoadResult loaded = event == null ? null : event.getData().getLoadResult();
       return loaded != null && loaded.getShape().getShapeId() == index;
     });
   }
