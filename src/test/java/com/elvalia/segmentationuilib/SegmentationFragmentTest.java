@@ -188,13 +188,16 @@ public class SegmentationFragmentTest {
     waitFor(() -> cache.list((d, n) -> n.endsWith(".jpg")).length == 1);
     // the view model's application keeps the mask (a static factory holds the first test's one)
     File maskDir = new ViewModelProvider(fragment).get(SegmentationViewModel.class).<Application>getApplication().getCacheDir();
-    int masks = maskDir.list((d, n) -> n.startsWith("mask_")).length;
-    assertTrue(masks > 0);
+    File[] masks = maskDir.listFiles((d, n) -> n.startsWith("mask_"));
+    assertTrue(masks.length > 0);
+    for (File mask : masks) assertTrue(mask.setLastModified(1000));
     controller.recreate();
     fragment = (SegmentationFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     listen();
     binding = segmented();
-    assertEquals(masks, maskDir.list((d, n) -> n.startsWith("mask_")).length); // read back, not made again
+    for (File mask : maskDir.listFiles((d, n) -> n.startsWith("mask_"))) {
+      assertEquals(1000, mask.lastModified()); // read back, not made again
+    }
     binding.cancelButton.performClick();
     assertEquals(Arrays.asList(true), exits); // the picked background counts after recreation
     Bitmap result = accept(binding);

@@ -97,6 +97,7 @@ class ImageSpiralViewModel(
     private fun select(position: Int, origin: Origin) {
         selectedIndex = position
         val shape = shapes[position]
+        spiralItemStateLiveData.value = SpiralItemState(spiralItemStateLiveData.value!!.items, position)
         selectedSpiralEventLiveData.value = SelectedSpiralEvent(position)
         selectedSpiralItemLiveData.value = SelectedSpiralItem(shape)
         loading.disposeIfNeeded()
