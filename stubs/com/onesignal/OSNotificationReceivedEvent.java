@@ -6,29 +6,29 @@ package com.onesignal;
  */
 public class OSNotificationReceivedEvent {
 
-  private final OSNotification notification;
-  private boolean completed;
-  private OSNotification shown;
+    private final OSNotification notification;
+    private boolean completed;
+    private OSNotification shown;
 
-  public OSNotificationReceivedEvent(OSNotification notification) {
-    this.notification = notification;
-  }
+    public OSNotificationReceivedEvent(OSNotification notification) {
+        this.notification = notification;
+    }
 
-  public OSNotification getNotification() {
-    return notification;
-  }
+    public OSNotification getNotification() {
+        return notification;
+    }
 
-  public synchronized void complete(OSNotification notification) {
-    completed = true;
-    shown = notification;
-  }
+    public synchronized void complete(OSNotification notification) {
+        completed = true;
+        shown = notification;
+    }
 
-  public synchronized boolean isCompleted() {
-    return completed;
-  }
+    public synchronized boolean isCompleted() {
+        return completed;
+    }
 
-  /** The notification the event was completed with; null when none is shown. */
-  public synchronized OSNotification getShownNotification() {
-    return shown;
-  }
+    /** The notification the event was completed with; null when none is shown. */
+    public synchronized OSNotification getShownNotification() {
+        return shown;
+    }
 }

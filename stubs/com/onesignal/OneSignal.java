@@ -11,24 +11,24 @@ import org.json.JSONObject;
  */
 public class OneSignal {
 
-  public interface OSRemoteNotificationReceivedHandler {
-    void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event);
-  }
-
-  private static OSRemoteNotificationReceivedHandler handler;
-
-  /** What the SDK's push receiver does for an incoming push: returns the event the handler got. */
-  public static synchronized OSNotificationReceivedEvent notificationReceived(Context context, JSONObject additionalData)
-      throws ReflectiveOperationException, PackageManager.NameNotFoundException {
-    if (handler == null) {
-      String name = context.getPackageManager()
-          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-          .metaData.getString("com.onesignal.NotificationServiceExtension");
-      handler = (OSRemoteNotificationReceivedHandler)
-          context.getClassLoader().loadClass(name).getDeclaredConstructor().newInstance();
+    public interface OSRemoteNotificationReceivedHandler {
+        void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event);
     }
-    OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(new OSNotification(additionalData));
-    handler.remoteNotificationReceived(context, event);
-    return event;
-  }
+
+    private static OSRemoteNotificationReceivedHandler handler;
+
+    /** What the SDK's push receiver does for an incoming push: returns the event the handler got. */
+    public static synchronized OSNotificationReceivedEvent notificationReceived(Context context, JSONObject additionalData)
+            throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        if (handler == null) {
+            String name = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("com.onesignal.NotificationServiceExtension");
+            handler = (OSRemoteNotificationReceivedHandler)
+                    context.getClassLoader().loadClass(name).getDeclaredConstructor().newInstance();
+        }
+        OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(new OSNotification(additionalData));
+        handler.remoteNotificationReceived(context, event);
+        return event;
+    }
 }

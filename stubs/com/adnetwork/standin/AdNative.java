@@ -13,32 +13,32 @@ import android.widget.TextView;
  */
 public class AdNative {
 
-  public interface AdListener {
-    void onAdDone();
-  }
+    public interface AdListener {
+        void onAdDone();
+    }
 
-  private final int containerId;
-  private AdListener listener;
+    private final int containerId;
+    private AdListener listener;
 
-  public AdNative(int containerId) {
-    this.containerId = containerId;
-  }
+    public AdNative(int containerId) {
+        this.containerId = containerId;
+    }
 
-  public void setAdListener(AdListener listener) {
-    this.listener = listener;
-  }
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
 
-  public void loadAdAndView(Activity activity) {
-    ViewGroup container = activity.findViewById(containerId);
-    if (container == null) return;
-    TextView ad = new TextView(activity);
-    ad.setText("Ad");
-    ad.setGravity(Gravity.CENTER);
-    ad.setBackgroundColor(Color.rgb(46, 160, 67));
-    ad.setOnClickListener(v -> {
-      if (listener != null) listener.onAdDone();
-    });
-    container.removeAllViews();
-    container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-  }
+    public void loadAdAndView(Activity activity) {
+        ViewGroup container = activity.findViewById(containerId);
+        if (container == null) return;
+        TextView ad = new TextView(activity);
+        ad.setText("Ad");
+        ad.setGravity(Gravity.CENTER);
+        ad.setBackgroundColor(Color.rgb(46, 160, 67));
+        ad.setOnClickListener(v -> {
+            if (listener != null) listener.onAdDone();
+        });
+        container.removeAllViews();
+        container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
 }

@@ -9,29 +9,29 @@ import com.elvalia.segmentationuilib.databinding.LayoutSegmentationBinding;
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
-  @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
-    if (layoutId == net.app.stickerkeyboardlib.R.layout.fragment_native_ad) return new net.app.stickerkeyboardlib.databinding.FragmentNativeAdBinding(component, view);
-    if (layoutId == com.elvalia.imagespirallib.R.layout.fragment_spiral) return new com.elvalia.imagespirallib.databinding.ImageSpiralBinding(component, view);
-    if (layoutId == com.elvalia.imagespirallib.R.layout.layout_selection) return new com.elvalia.imagespirallib.databinding.SelectionLayoutBinding(component, view);
+    @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == net.app.stickerkeyboardlib.R.layout.fragment_native_ad) return new net.app.stickerkeyboardlib.databinding.FragmentNativeAdBinding(component, view);
+        if (layoutId == com.elvalia.imagespirallib.R.layout.fragment_spiral) return new com.elvalia.imagespirallib.databinding.ImageSpiralBinding(component, view);
+        if (layoutId == com.elvalia.imagespirallib.R.layout.layout_selection) return new com.elvalia.imagespirallib.databinding.SelectionLayoutBinding(component, view);
 
-    if (layoutId == com.elvalia.segmentationuilib.R.layout.fragment_segmentation) return new LayoutSegmentationBinding(component, view);
-    return null;
-  }
+        if (layoutId == com.elvalia.segmentationuilib.R.layout.fragment_segmentation) return new LayoutSegmentationBinding(component, view);
+        return null;
+    }
 
-  @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
-    return null;
-  }
+    @Override public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
 
-  @Override public int getLayoutId(String tag) {
-    if ("layout/fragment_native_ad_0".equals(tag)) return net.app.stickerkeyboardlib.R.layout.fragment_native_ad;
-    if ("layout/fragment_spiral_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.fragment_spiral;
-    if ("layout/layout_selection_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.layout_selection;
+    @Override public int getLayoutId(String tag) {
+        if ("layout/fragment_native_ad_0".equals(tag)) return net.app.stickerkeyboardlib.R.layout.fragment_native_ad;
+        if ("layout/fragment_spiral_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.fragment_spiral;
+        if ("layout/layout_selection_0".equals(tag)) return com.elvalia.imagespirallib.R.layout.layout_selection;
 
-    if ("layout/fragment_segmentation_0".equals(tag)) return com.elvalia.segmentationuilib.R.layout.fragment_segmentation;
-    return 0;
-  }
+        if ("layout/fragment_segmentation_0".equals(tag)) return com.elvalia.segmentationuilib.R.layout.fragment_segmentation;
+        return 0;
+    }
 
-  @Override public String convertBrIdToString(int id) {
-    return id == 0 ? "_all" : null;
-  }
+    @Override public String convertBrIdToString(int id) {
+        return id == 0 ? "_all" : null;
+    }
 }

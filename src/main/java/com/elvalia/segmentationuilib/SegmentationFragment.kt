@@ -835,6 +835,7 @@ class SegmentationFragment : Fragment() {
                 // check.
                 if (cropFragment?.isAdded == true) {
                     popFragment()
+                    cropFragment = null
                     return@setOnKeyListener true
                 } else if (binding.segmentationTabContainer.isEditMode()) {
                     binding.segmentationTabContainer.exitEditMode()

@@ -19,43 +19,43 @@ import java.io.OutputStream;
  */
 public abstract class PhotoLibSplashActivity extends AppCompatActivity {
 
-  public static final int REQUEST_PICK_IMAGE = 1;
-  public static final int MAX_SIZE = 1200;
+    public static final int REQUEST_PICK_IMAGE = 1;
+    public static final int MAX_SIZE = 1200;
 
-  /** Activity that is opened for the selected image. */
-  public abstract Class<?> getNextActivityClass();
+    /** Activity that is opened for the selected image. */
+    public abstract Class<?> getNextActivityClass();
 
-  @Override protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_splash);
-    Button pick = findViewById(R.id.pick_photo_button);
-    pick.setOnClickListener(v -> startActivityForResult(
-        new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE));
-  }
-
-  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode != REQUEST_PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
-      return;
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        Button pick = findViewById(R.id.pick_photo_button);
+        pick.setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE));
     }
-    File file = new File(getCacheDir(), "selected_image");
-    try {
-      copy(data.getData(), file);
-    } catch (IOException e) {
-      Toast.makeText(this, R.string.photo_load_error, Toast.LENGTH_SHORT).show();
-      return;
-    }
-    startActivity(new Intent(this, getNextActivityClass())
-        .putExtra("selectedImagePath", file.getAbsolutePath())
-        .putExtra("MAX_SIZE", MAX_SIZE));
-  }
 
-  private void copy(Uri uri, File target) throws IOException {
-    try (InputStream in = getContentResolver().openInputStream(uri);
-         OutputStream out = new FileOutputStream(target)) {
-      if (in == null) throw new IOException("no content at " + uri);
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        File file = new File(getCacheDir(), "selected_image");
+        try {
+            copy(data.getData(), file);
+        } catch (IOException e) {
+            Toast.makeText(this, R.string.photo_load_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        startActivity(new Intent(this, getNextActivityClass())
+                .putExtra("selectedImagePath", file.getAbsolutePath())
+                .putExtra("MAX_SIZE", MAX_SIZE));
     }
-  }
+
+    private void copy(Uri uri, File target) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) throw new IOException("no content at " + uri);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+    }
 }

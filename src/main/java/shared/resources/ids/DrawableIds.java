@@ -4,5 +4,5 @@ import com.elvalia.instasquare.R;
 
 /** Names the app's R.drawable values. */
 public final class DrawableIds {
-  public static final int ic_launcher = R.drawable.ic_launcher;
+    public static final int ic_launcher = R.drawable.ic_launcher;
 }

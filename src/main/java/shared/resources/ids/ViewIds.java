@@ -4,5 +4,5 @@ import com.elvalia.instasquare.R;
 
 /** Names the app's R.id values. */
 public final class ViewIds {
-  public static final int tilt_fragment_container = R.id.tilt_fragment_container;
+    public static final int tilt_fragment_container = R.id.tilt_fragment_container;
 }

@@ -39,63 +39,63 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
-  @Test public void run() throws Exception {
-    String fragment = System.getProperty("app.fragment");
-    String name = fragment != null ? AppCompatActivity.class.getName()
-        : System.getProperty("app.activity", SelectImageActivity.class.getName());
-    Intent intent = new Intent();
-    String image = System.getProperty("app.image");
-    if (image != null && !image.isEmpty()) intent.putExtra("selectedImagePath", new File(image).getAbsolutePath());
-    @SuppressWarnings("unchecked")
-    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    if (fragment != null) { // a fragment screen's host: create it, give it the photo, add it
-      ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-          .add(android.R.id.content, createFragment(fragment, image)).commitNow();
-    }
-    for (int i = 0; i < 30; i++) {
-      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-      Thread.sleep(100);
-    }
-    View root = activity.getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
-    File out = new File("target", "app-" + (fragment != null ? fragment : type.getSimpleName()) + ".png");
-    try (FileOutputStream stream = new FileOutputStream(out)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-    }
-    System.out.println("AppRunner: " + name + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
-  }
-
-  private static Fragment createFragment(String fragment, String image) {
-    Bitmap photo = image == null ? null : BitmapFactory.decodeFile(image);
-    switch (fragment) {
-      case "spiral":
-        ImageSpiralFragment spiral = ImageSpiralFragment.Factory.create();
-        spiral.setBitmap(photo);
-        return spiral;
-      case "segmentation":
-        SegmentationFragment segmentation = SegmentationFragment.Companion.newInstance(
-            new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
-        segmentation.setBitmap(photo);
-        return segmentation;
-      case "nativead":
-        return new NativeAdParent();
-      default:
-        throw new IllegalArgumentException("unknown app.fragment: " + fragment);
-    }
-  }
-
-  /** A plain parent fragment (the sticker keyboard's place) holding the native ad fragment as its child. */
-  public static class NativeAdParent extends Fragment {
-    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-      FrameLayout layout = new FrameLayout(inflater.getContext());
-      layout.setId(View.generateViewId());
-      return layout;
+    @Test public void run() throws Exception {
+        String fragment = System.getProperty("app.fragment");
+        String name = fragment != null ? AppCompatActivity.class.getName()
+                : System.getProperty("app.activity", SelectImageActivity.class.getName());
+        Intent intent = new Intent();
+        String image = System.getProperty("app.image");
+        if (image != null && !image.isEmpty()) intent.putExtra("selectedImagePath", new File(image).getAbsolutePath());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (fragment != null) { // a fragment screen's host: create it, give it the photo, add it
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, createFragment(fragment, image)).commitNow();
+        }
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target", "app-" + (fragment != null ? fragment : type.getSimpleName()) + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("AppRunner: " + name + (activity.isFinishing() ? " finished" : " shown") + ", wrote " + out);
     }
 
-    @Override public void onViewCreated(View view, Bundle state) {
-      if (state == null) getChildFragmentManager().beginTransaction().add(view.getId(), new StickerNativeAdFragment()).commit();
+    private static Fragment createFragment(String fragment, String image) {
+        Bitmap photo = image == null ? null : BitmapFactory.decodeFile(image);
+        switch (fragment) {
+            case "spiral":
+                ImageSpiralFragment spiral = ImageSpiralFragment.Factory.create();
+                spiral.setBitmap(photo);
+                return spiral;
+            case "segmentation":
+                SegmentationFragment segmentation = SegmentationFragment.Companion.newInstance(
+                        new SegmentationTabConfig(Arrays.asList(SegmentationType.values())), null);
+                segmentation.setBitmap(photo);
+                return segmentation;
+            case "nativead":
+                return new NativeAdParent();
+            default:
+                throw new IllegalArgumentException("unknown app.fragment: " + fragment);
+        }
     }
-  }
+
+    /** A plain parent fragment (the sticker keyboard's place) holding the native ad fragment as its child. */
+    public static class NativeAdParent extends Fragment {
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            FrameLayout layout = new FrameLayout(inflater.getContext());
+            layout.setId(View.generateViewId());
+            return layout;
+        }
+
+        @Override public void onViewCreated(View view, Bundle state) {
+            if (state == null) getChildFragmentManager().beginTransaction().add(view.getId(), new StickerNativeAdFragment()).commit();
+        }
+    }
 }

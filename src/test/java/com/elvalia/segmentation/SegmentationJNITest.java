@@ -17,11 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SegmentationJNITest {
 
-  @Test public void loadModelGivesTheNativeModelBuffer() {
-    MappedByteBuffer model = SegmentationJNI.loadModel(RuntimeEnvironment.getApplication(), 3);
-    assertEquals('S', model.get(0));
-    assertEquals('M', model.get(3));
-    assertEquals(3, model.get(4));
-    assertEquals(48, model.get(8) & 0xff);
-  }
+    @Test public void loadModelGivesTheNativeModelBuffer() {
+        MappedByteBuffer model = SegmentationJNI.loadModel(RuntimeEnvironment.getApplication(), 3);
+        assertEquals('S', model.get(0));
+        assertEquals('M', model.get(3));
+        assertEquals(3, model.get(4));
+        assertEquals(48, model.get(8) & 0xff);
+    }
 }

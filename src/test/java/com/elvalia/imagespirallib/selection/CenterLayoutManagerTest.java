@@ -16,28 +16,28 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CenterLayoutManagerTest {
 
-  @Test public void smoothScrollCentresTheTarget() {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    RecyclerView list = new RecyclerView(activity);
-    list.setLayoutManager(new CenterLayoutManager(activity, Robolectric.buildAttributeSet().build(), 0, 0));
-    list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-      @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        View item = new View(parent.getContext());
-        item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-        return new RecyclerView.ViewHolder(item) {};
-      }
-      @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
-      @Override public int getItemCount() { return 50; }
-    });
-    activity.setContentView(list, new ViewGroup.LayoutParams(400, 1000));
-    list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 400, 1000);
+    @Test public void smoothScrollCentresTheTarget() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new CenterLayoutManager(activity, Robolectric.buildAttributeSet().build(), 0, 0));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View item = new View(parent.getContext());
+                item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(item) {};
+            }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
+            @Override public int getItemCount() { return 50; }
+        });
+        activity.setContentView(list, new ViewGroup.LayoutParams(400, 1000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 1000);
 
-    list.smoothScrollToPosition(20);
-    for (int i = 0; i < 50; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.smoothScrollToPosition(20);
+        for (int i = 0; i < 50; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
-    View target = list.getLayoutManager().findViewByPosition(20);
-    assertEquals(450, target.getTop());
-  }
+        View target = list.getLayoutManager().findViewByPosition(20);
+        assertEquals(450, target.getTop());
+    }
 }

@@ -25,42 +25,42 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageSpiralViewTest {
 
-  /**
-   * A 200x100 photo in a 100x80 view is fitted at scale 0.5 into (0, 15, 100, 65); a 50x50 layer is fitted into
-   * that at scale 1, at (25, 15); saved at the photo's size, the layer covers x 50..150.
-   */
-  @Test public void layerIsFittedIntoThePhotoAndTintedWithTheShiftedHue() throws Exception {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    Bitmap layer = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-    layer.eraseColor(Color.WHITE);
-    File file = new File(activity.getFilesDir(), "layer.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      layer.compress(Bitmap.CompressFormat.PNG, 100, out);
+    /**
+     * A 200x100 photo in a 100x80 view is fitted at scale 0.5 into (0, 15, 100, 65); a 50x50 layer is fitted into
+     * that at scale 1, at (25, 15); saved at the photo's size, the layer covers x 50..150.
+     */
+    @Test public void layerIsFittedIntoThePhotoAndTintedWithTheShiftedHue() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap layer = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        layer.eraseColor(Color.WHITE);
+        File file = new File(activity.getFilesDir(), "layer.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            layer.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+
+        ImageSpiralView view = new ImageSpiralView(activity);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 80);
+        view.setBitmap(photo);
+        view.setShapeLoadResult(new ShapeLoadResult.Layer(new ShapeBitmapResult.Success(null),
+                new ShapeData(true, "#FF0000"), Collections.singletonList(new ShapeLayer(file.getPath(), 1))));
+        idleUntil(() -> view.getResultBitmap().getPixel(100, 50) == Color.RED);
+
+        Bitmap shown = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.TRANSPARENT, shown.getPixel(50, 5));
+        assertEquals(Color.BLUE, shown.getPixel(10, 40));
+        assertEquals(Color.RED, shown.getPixel(50, 40));
+        assertEquals(Color.BLUE, shown.getPixel(90, 40));
+        Bitmap saved = view.getResultBitmap();
+        assertEquals(Color.BLUE, saved.getPixel(45, 50));
+        assertEquals(Color.RED, saved.getPixel(55, 50));
+
+        // hue 0 + 120 degrees: red becomes green
+        view.setShapeColorFilter(120);
+        assertEquals(Color.GREEN, view.getResultBitmap().getPixel(100, 50));
     }
-    Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-    photo.eraseColor(Color.BLUE);
-
-    ImageSpiralView view = new ImageSpiralView(activity);
-    view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-    view.layout(0, 0, 100, 80);
-    view.setBitmap(photo);
-    view.setShapeLoadResult(new ShapeLoadResult.Layer(new ShapeBitmapResult.Success(null),
-        new ShapeData(true, "#FF0000"), Collections.singletonList(new ShapeLayer(file.getPath(), 1))));
-    idleUntil(() -> view.getResultBitmap().getPixel(100, 50) == Color.RED);
-
-    Bitmap shown = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(shown));
-    assertEquals(Color.TRANSPARENT, shown.getPixel(50, 5));
-    assertEquals(Color.BLUE, shown.getPixel(10, 40));
-    assertEquals(Color.RED, shown.getPixel(50, 40));
-    assertEquals(Color.BLUE, shown.getPixel(90, 40));
-    Bitmap saved = view.getResultBitmap();
-    assertEquals(Color.BLUE, saved.getPixel(45, 50));
-    assertEquals(Color.RED, saved.getPixel(55, 50));
-
-    // hue 0 + 120 degrees: red becomes green
-    view.setShapeColorFilter(120);
-    assertEquals(Color.GREEN, view.getResultBitmap().getPixel(100, 50));
-  }
 }

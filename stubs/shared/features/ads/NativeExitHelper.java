@@ -9,7 +9,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elvalia.sketchlib.R;
 
-/** The exit dialog for users who are not ad-free: a placeholder native ad with Save and Leave. */
+/**
+ * Stand-in for the ads module's exit dialog for users who are not ad-free: a placeholder native ad
+ * with Save and Leave.
+ */
 public final class NativeExitHelper {
 
     public interface Listener {
