@@ -172,6 +172,12 @@ class ImageSpiralFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // A save still running reports to no view that is gone.
+        saveDisposable?.dispose()
+        super.onDestroyView()
+    }
+
 
     ////////////////////////////////////////////////
     // PUBLIC METHODS

@@ -12,6 +12,7 @@ public final class SketchStrings {
     public static final int saved_to_gallery = R.string.saved_to_gallery;
     public static final int facebook_like_url = R.string.facebook_like_url;
     public static final int hashtag_twitter = R.string.hashtag_twitter;
+    public static final int error = R.string.error;
 
     private SketchStrings() {}
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.editor.sketch.R;
 import com.elvalia.sketchlib.activity.SketchActivity;
 import com.elvalia.sketchlib.customView.SketchMode;
+import com.elvalia.sketchlib.customView.SketchView;
 import com.elvalia.sketchlib.customView.StandaloneSketchLayout;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,9 +180,14 @@ public class SketchActivityTest {
         RecyclerView list = layout.findViewById(R.id.colorRecyclerView_standalone_sketch);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("#ff3b30-#007aff", layout.gradientColors);
+        ShadowLooper.idleMainLooper();
+        // offline, the held sketch is still restyled
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals("none", layout.gradientColors);
         assertEquals("#ffcc00", layout.fillColor);
+        ShadowLooper.idleMainLooper();
+        assertTrue(count(activity.getSketchView().getSavedBitmap(), 0xffffcc00) > 0);
 
         SeekBar bar = layout.findViewById(R.id.seekBarLine_standalone_sketch);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
@@ -202,6 +209,22 @@ public class SketchActivityTest {
         seek.onProgressChanged(bar, 75, true);
         assertEquals(0.9f, (Float) field(layout, "glitchScale"), 0.0001f);
         assertSame(svg, field(layout, "svg"));
+    }
+
+    @Test
+    public void viewsBuiltInCodeWorkBeforeTheirPhoto() throws Exception {
+        SketchActivity activity = start(photo(false).getPath());
+        StandaloneSketchLayout layout = new StandaloneSketchLayout(activity);
+        layout.processSketch(false);
+        assertEquals(SketchMode.NONE, layout.getSketchMode());
+
+        SketchView view = new SketchView(activity);
+        view.layout(0, 0, 100, 100);
+        view.layout(0, 0, 400, 300);
+        view.setImageBitmap(BitmapFactory.decodeFile(photo(false).getPath()));
+        Bitmap shown = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(PHOTO, shown.getPixel(395, 295));
     }
 
     static String snackbar(SketchActivity activity) {

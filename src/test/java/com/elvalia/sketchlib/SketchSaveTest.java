@@ -7,6 +7,7 @@ import static com.elvalia.sketchlib.SketchActivityTest.start;
 import static com.elvalia.sketchlib.SketchServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.editor.sketch.R;
@@ -30,11 +32,14 @@ import org.junit.runner.RunWith;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import shared.features.purchase.PurchaseStatus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,30 @@ public class SketchSaveTest {
         assertTrue(path.contains(activity.getString(R.string.directory)));
         assertEquals(activity.getString(R.string.hashtag_twitter) + " ", started.intent.getStringExtra("twitter_message"));
         assertEquals(200, BitmapFactory.decodeFile(path).getWidth());
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNotShownAsSaved() throws Exception {
+        SketchActivity activity = start(SketchActivityTest.photo(false).getPath());
+        // a file where the folder should be
+        File folder = new File(Environment.getExternalStorageDirectory() + activity.getString(R.string.directory));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.saveImage).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        folder.delete();
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsStyleRequests() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SketchActivity.class)
+                .putExtra("selectedImagePath", SketchActivityTest.photo(false).getPath());
+        ActivityController<SketchActivity> controller = Robolectric.buildActivity(SketchActivity.class, intent).setup();
+        controller.get().onItemClick(1);
+        controller.destroy();
+        assertTrue(controller.get().disposables.isDisposed());
     }
 
     static Dialog showing() {

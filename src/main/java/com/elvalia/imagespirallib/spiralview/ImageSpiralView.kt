@@ -470,7 +470,8 @@ class ImageSpiralView @JvmOverloads constructor(
         }
 
         matrix.mapRect(fitRect, imageRect)
-
+        // Loaded layers are fitted into fitRect, so they are refit with it.
+        updateContentMatrix()
 
         invalidate()
     }

@@ -269,6 +269,8 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                 currentService.destroy();
             }
         }
+        // Style requests still running deliver nothing to the destroyed screen.
+        this.disposables.dispose();
         super.onDestroy();
     }
 
@@ -382,13 +384,15 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     File file = new File(this.filePath);
                     // Creates the target folder so the stream can open on a first save.
                     file.getParentFile().mkdirs();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    Bitmap bitmap = this.bitmap;
-                    // JPEG at quality 90. The stream is flushed and closed only on success, and
-                    // any exception is printed and not rethrown.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        Bitmap bitmap = this.bitmap;
+                        // JPEG at quality 90. The stream is closed either way, and any exception
+                        // is printed and not rethrown. The result tells whether the file was
+                        // written.
+                        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                        fileOutputStream.flush();
+                        return written;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,6 +405,11 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             SketchActivity sketchActivity = this.reference.get();
             // The UI steps below run only while the activity is still alive.
             if (sketchActivity != null && !sketchActivity.isFinishing()) {
+                // A file that was not written is not shown as saved or shared.
+                if (!Boolean.TRUE.equals(result)) {
+                    Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.error), 1).show();
+                    return;
+                }
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(sketchActivity);
                 StandaloneSketchLayout sketchLayout = sketchActivity.getSketchLayout();
                 if (sketchLayout != null) {

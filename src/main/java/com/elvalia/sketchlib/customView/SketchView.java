@@ -349,7 +349,7 @@ public final class SketchView extends View {
         viewHeight = h;
 
         // First of size or bitmap only sets the flag; whichever arrives second triggers the fit.
-        if (sizeReady) {
+        if (sizeReady && sourceBitmap != null) {
             // we want to pass valid values default ones are 0,0
             fitBitmap();
         } else {

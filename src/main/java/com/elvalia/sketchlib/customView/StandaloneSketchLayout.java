@@ -174,6 +174,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
     public StandaloneSketchLayout(Context context) {
         super(context);
+        init(context, null);
     }
 
     public StandaloneSketchLayout(Context context, AttributeSet attrs) {
@@ -937,9 +938,10 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
      */
     public void processSketch(final Boolean postMainThread) {
 
-        // If the error dialog is already showing, the offline case does not return here and the
-        // remaining checks still run.
-        if (!isNetworkAvailable(context) && !errorDialog.isShowing()) {
+        // Only the upload needs the network; a held SVG is restyled offline. If the error dialog
+        // is already showing, the offline case does not return here and the remaining checks
+        // still run.
+        if (svg == null && !isNetworkAvailable(context) && !errorDialog.isShowing()) {
             errorDialog.show();
             return;
         }
@@ -1055,6 +1057,8 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                             });
                         }
                     }
+                    // The body is read or not needed by now; closing it frees the connection.
+                    response.close();
                 }
 
                 @Override
@@ -1391,10 +1395,13 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 colorAdapter.notifyItemChanged(position);
             }
         } else if (state instanceof DownloadState.Completed) {
+            ColorData.getDownloadProgress()[position] = 100;
+            if (colorAdapter != null) {
+                colorAdapter.notifyItemChanged(position);
+            }
             // Only a finished item that is still selected is applied as the background. A download
             // the user has moved away from does not replace the current one.
             if (colorAdapter != null && colorAdapter.getSelectedPosition() == position) {
-                ColorData.getDownloadProgress()[position] = 100;
                 backgroundImageListener.onBackgroundSelected(state.getData().getPath());
             }
         } else if (state instanceof DownloadState.Failed) {

@@ -147,13 +147,20 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
                             clearCollectionUpdate(number.intValue());
                         }
                     }
-                    // Only an explicit showNotification of true displays the notification.
-                    // Otherwise, and for a missing key or invalid JSON, event.complete is not
-                    // called on this path.
+                    // Only an explicit showNotification of true displays the notification;
+                    // otherwise it is completed with null and not shown.
                     if (Intrinsics.areEqual(data.getShowNotification(), Boolean.TRUE)) {
                         event.complete(event.getNotification());
+                    } else {
+                        event.complete(null);
                     }
+                } else {
+                    // Sticker data that is not JSON is shown like an ordinary push.
+                    event.complete(event.getNotification());
                 }
+            } else {
+                // An ordinary push, without sticker data, is shown right away.
+                event.complete(event.getNotification());
             }
         }
     }

@@ -62,5 +62,14 @@ public class ImageSpiralViewTest {
         // hue 0 + 120 degrees: red becomes green
         view.setShapeColorFilter(120);
         assertEquals(Color.GREEN, view.getResultBitmap().getPixel(100, 50));
+
+        // resized to 200x160, the photo fills (0, 30, 200, 130) and the layer is refit with it, to (50, 30, 150, 130)
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 160);
+        Bitmap resized = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(resized));
+        assertEquals(Color.GREEN, resized.getPixel(140, 120));
+        assertEquals(Color.GREEN, view.getResultBitmap().getPixel(145, 50));
     }
 }

@@ -62,10 +62,11 @@ public class NotificationHandlerTest {
         assertEquals(0, collections(db));
     }
 
-    @Test public void noCompletionWithoutShowNotification() throws Exception {
+    @Test public void stickerDataWithoutShowNotificationIsNotShown() throws Exception {
         OSNotificationReceivedEvent event = push("{\"clearServiceUpdate\":true}");
         assertFalse(prefs.contains(StickerKeyboardPreferences.SERVICE_UPDATE_TIME));
-        assertFalse(event.isCompleted());
+        assertTrue(event.isCompleted());
+        assertNull(event.getShownNotification());
     }
 
     @Test public void unparsablePayloadCompletesWithNull() throws Exception {
@@ -74,11 +75,11 @@ public class NotificationHandlerTest {
         assertNull(event.getShownNotification());
     }
 
-    @Test public void missingKeyOrInvalidJsonDoesNothing() throws Exception {
+    @Test public void missingKeyOrInvalidJsonClearsNothingAndShowsThePush() throws Exception {
         OSNotificationReceivedEvent missing = OneSignal.notificationReceived(context, new JSONObject().put("x", 1));
         OSNotificationReceivedEvent invalid = push("{\"clearAll\":true");
-        assertFalse(missing.isCompleted());
-        assertFalse(invalid.isCompleted());
+        assertSame(missing.getNotification(), missing.getShownNotification());
+        assertSame(invalid.getNotification(), invalid.getShownNotification());
         assertEquals(4, prefs.getAll().size());
     }
 
