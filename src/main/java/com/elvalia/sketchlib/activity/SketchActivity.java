@@ -12,12 +12,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -68,20 +67,6 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     public CompositeDisposable disposables;
     public AlertDialog saveImageAlert;
 
-    /**
-     * Static bridge so the anonymous back-button listener can reach the exit flow.
-     */
-    public static final void access$goBack(SketchActivity sketchActivity) {
-        sketchActivity.handleExit();
-    }
-
-    /**
-     * Static bridge used by the exit helper's save callback to dismiss that same helper.
-     */
-    public static final NativeExitHelper access$getExitMainHelper$p(SketchActivity sketchActivity) {
-        return sketchActivity.exitMainHelper;
-    }
-
     // Requests the sketch for the selected style and passes the response to the layout.
     @Override
     public void onItemClick(int index) {
@@ -121,28 +106,13 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     public void onBackPressed() {
         StandaloneSketchLayout layout = this.sketchLayout;
         if (layout != null) {
-            LinearLayout detailContainer = (LinearLayout) layout.findViewById(SketchIds.detail_container_standalone_sketch);
-            // 0 is View.VISIBLE. An open detail panel is closed first, and back does not leave the
-            // screen in that case.
-            if (detailContainer != null && detailContainer.getVisibility() == 0) {
-                StandaloneSketchLayout currentLayout = this.sketchLayout;
-                if (currentLayout != null) {
-                    LinearLayout hiddenContainer = (LinearLayout) currentLayout.findViewById(SketchIds.detail_container_standalone_sketch);
-                    if (hiddenContainer != null) {
-                        // 8 is View.GONE. The slide-out animation below still runs on the now
-                        // hidden panel.
-                        hiddenContainer.setVisibility(8);
-                    }
-                }
-                StandaloneSketchLayout animatedLayout = this.sketchLayout;
-                if (animatedLayout != null) {
-                    LinearLayout animatedContainer = (LinearLayout) animatedLayout.findViewById(SketchIds.detail_container_standalone_sketch);
-                    if (animatedContainer != null) {
-                        animatedContainer.startAnimation(AnimationUtils.loadAnimation(this, SketchAnims.slide_out_right));
-                        return;
-                    }
-                    return;
-                }
+            LinearLayout detailContainer = layout.findViewById(SketchIds.detail_container_standalone_sketch);
+            // An open detail panel is closed first, and back does not leave the screen in that
+            // case.
+            if (detailContainer != null && detailContainer.getVisibility() == View.VISIBLE) {
+                // The slide-out animation below still runs on the now hidden panel.
+                detailContainer.setVisibility(View.GONE);
+                detailContainer.startAnimation(AnimationUtils.loadAnimation(this, SketchAnims.slide_out_right));
                 return;
             }
         }
@@ -153,68 +123,61 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the window
-        // rejects it.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView, or the window rejects it.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(SketchLayouts.activity_sketch);
         SketchConfig config = SketchConfig.Companion.create();
-        Context baseContext = getBaseContext();
-        this.sketchService = SketchServiceFactory.createService(baseContext, config);
+        this.sketchService = SketchServiceFactory.createService(getBaseContext(), config);
         this.disposables = new CompositeDisposable();
-        View view = findViewById(SketchIds.sketchView);
-        this.sketchView = (SketchView) view;
-        Object windowManager = getWindowManager();
-        Display defaultDisplay = ((WindowManager) windowManager).getDefaultDisplay();
+        this.sketchView = findViewById(SketchIds.sketchView);
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         // The screen size is read here so it can be passed to the layout as its view bounds
         // further down.
         defaultDisplay.getSize(point);
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
-        Bitmap bitmapFromURL = null;
+        Bundle extras = getIntent().getExtras();
+        Bitmap bitmap = null;
         if (extras != null) {
             String imagePath = extras.getString("selectedImagePath");
             // If the caller gives no size, 1200 is used as the load limit.
             int maxSize = extras.getInt("MAX_SIZE", 1200);
-            bitmapFromURL = BitmapLoader.load(imagePath, maxSize);
+            bitmap = BitmapLoader.load(imagePath, maxSize);
             // A missing or zero-sized bitmap ends the activity before any listener or layout is
             // wired. The null checks in onDestroy cover that early exit.
-            if (bitmapFromURL == null || bitmapFromURL.getWidth() == 0 || bitmapFromURL.getHeight() == 0) {
+            if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
                 CrashReporter.report(new Throwable("selectedImagePath: " + imagePath + " maxSize: " + maxSize));
-                Toast.makeText(this, SketchStrings.crop_image_load_error_message, 0).show();
+                Toast.makeText(this, SketchStrings.crop_image_load_error_message, Toast.LENGTH_SHORT).show();
                 // Without this return, setup would continue with an unusable image.
                 finish();
                 return;
             }
-            SketchView targetView = this.sketchView;
-            // With no extras, bitmapFromURL stays null and the layout below receives null.
-            targetView.setImageBitmap(bitmapFromURL);
+            // With no extras, bitmap stays null and the layout below receives null.
+            this.sketchView.setImageBitmap(bitmap);
         }
-        ((TextView) findViewById(SketchIds.saveImage)).setOnClickListener(new View.OnClickListener() {
+        findViewById(SketchIds.saveImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The bitmap is read at click time, so the save reflects the sketch as it is then.
                 new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
             }
         });
-        ((ImageView) findViewById(SketchIds.standalone_back_image)).setOnClickListener(new View.OnClickListener() {
+        findViewById(SketchIds.standalone_back_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                access$goBack(SketchActivity.this);
+                handleExit();
             }
         });
-        this.sketchLayout = (StandaloneSketchLayout) findViewById(SketchIds.square_sketch_layout);
+        this.sketchLayout = findViewById(SketchIds.square_sketch_layout);
         StandaloneSketchLayout layout = this.sketchLayout;
-        layout.setBitmap(bitmapFromURL);
+        layout.setBitmap(bitmap);
         layout.setServerUrl("render.service.example");
         layout.setViewParams(point.x, point.y, 20.0f);
         layout.setItemClickListener(this);
         layout.setOnSketchResponseListener(new StandaloneSketchLayout.SketchResponseListener() {
             @Override
             public void onSketchFailed(String message) {
-                // A Snackbar duration of 0 is LENGTH_LONG. The no-op action only gives the user an
-                // OK button that dismisses it.
-                Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(SketchIds.rl_root), message, 0);
+                // The no-op action only gives the user an OK button that dismisses it.
+                Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(SketchIds.rl_root), message, Snackbar.LENGTH_LONG);
                 snackbar.setAction(SketchActivity.this.getString(SketchStrings.ok), NoOpViewClickListener.instance);
                 snackbar.show();
             }
@@ -249,7 +212,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                 new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
                 // The helper is dismissed right away, while the save keeps running on its own
                 // task.
-                access$getExitMainHelper$p(SketchActivity.this).dismiss();
+                SketchActivity.this.exitMainHelper.dismiss();
             }
         });
     }
@@ -263,11 +226,8 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         SketchService service = this.sketchService;
         // The service is destroyed at most once. A service that is already destroyed is left
         // alone.
-        if (service != null && service != null && !service.isDestroyed()) {
-            SketchService currentService = this.sketchService;
-            if (currentService != null) {
-                currentService.destroy();
-            }
+        if (service != null && !service.isDestroyed()) {
+            service.destroy();
         }
         // Style requests still running deliver nothing to the destroyed screen.
         this.disposables.dispose();
@@ -278,8 +238,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         // Users who are not ad-free get the native exit helper. Ad-free users get a plain
         // save/cancel/leave dialog.
         if (!PurchaseStatus.isAdFree(this)) {
-            NativeExitHelper helper = this.exitMainHelper;
-            helper.show();
+            this.exitMainHelper.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(SketchStrings.square_lib_save_message).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
@@ -293,11 +252,9 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     SketchActivity.this.finish();
                 }
             });
-            AlertDialog dialog = builder.create();
             // The dialog is kept in a field so the activity holds the one that is showing.
-            this.saveImageAlert = dialog;
-            AlertDialog alertDialog = this.saveImageAlert;
-            alertDialog.show();
+            this.saveImageAlert = builder.create();
+            this.saveImageAlert.show();
         }
     }
 
@@ -341,24 +298,17 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
          */
         public final void logItemSelected(FirebaseAnalytics firebaseAnalytics, StandaloneSketchLayout standaloneSketchLayout) {
             String name = standaloneSketchLayout.getSketchMode().name();
-            String noneValue = "none";
-            String colorValue;
             String itemId;
             if (standaloneSketchLayout.getSketchMode() == SketchMode.GLOW) {
                 itemId = standaloneSketchLayout.glowColor;
             } else if (standaloneSketchLayout.getSketchMode() == SketchMode.GLITCH) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(standaloneSketchLayout.firstColor);
-                sb.append(" - ");
-                sb.append(standaloneSketchLayout.secondColor);
-                itemId = sb.toString();
+                itemId = standaloneSketchLayout.firstColor + " - " + standaloneSketchLayout.secondColor;
             } else {
-                if (!noneValue.equals(standaloneSketchLayout.gradientColors)) {
-                    colorValue = standaloneSketchLayout.gradientColors;
+                if (!"none".equals(standaloneSketchLayout.gradientColors)) {
+                    itemId = standaloneSketchLayout.gradientColors;
                 } else {
-                    colorValue = standaloneSketchLayout.fillColor;
+                    itemId = standaloneSketchLayout.fillColor;
                 }
-                itemId = colorValue;
             }
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "module_sketch_color");
@@ -377,7 +327,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
 
         @Override
         public Object doInBackground(Object... params) {
-            SketchActivity sketchActivity = (SketchActivity) this.reference.get();
+            SketchActivity sketchActivity = this.reference.get();
             // Nothing is written if the activity is gone or finishing, or if there is no bitmap.
             if (sketchActivity != null && !sketchActivity.isFinishing() && this.bitmap != null) {
                 try {
@@ -385,11 +335,10 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     // Creates the target folder so the stream can open on a first save.
                     file.getParentFile().mkdirs();
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                        Bitmap bitmap = this.bitmap;
                         // JPEG at quality 90. The stream is closed either way, and any exception
                         // is printed and not rethrown. The result tells whether the file was
                         // written.
-                        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                        boolean written = this.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                         fileOutputStream.flush();
                         return written;
                     }
@@ -407,7 +356,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             if (sketchActivity != null && !sketchActivity.isFinishing()) {
                 // A file that was not written is not shown as saved or shared.
                 if (!Boolean.TRUE.equals(result)) {
-                    Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.error), 1).show();
+                    Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.error), Toast.LENGTH_LONG).show();
                     return;
                 }
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(sketchActivity);
@@ -416,9 +365,9 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     logModeSelected(analytics, sketchLayout);
                     logItemSelected(analytics, sketchLayout);
                 }
-                Toast toast = Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.saved_to_gallery), 1);
-                // 17 is Gravity.CENTER. The offsets are halved from the toast's defaults.
-                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                Toast toast = Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.saved_to_gallery), Toast.LENGTH_LONG);
+                // The offsets are halved from the toast's defaults.
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 // The client connects as soon as it is built and registers the new file with the
                 // media scanner.
@@ -429,7 +378,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     intent.putExtra("urlFacebookLike", sketchActivity.getString(SketchStrings.facebook_like_url));
                     intent.putExtra("proVersionUrl", "");
                     intent.putExtra("folder", sketchActivity.getString(SketchStrings.directory));
-                    intent.putExtra("twitter_message", sketchActivity.getString(SketchStrings.hashtag_twitter).toString() + " ");
+                    intent.putExtra("twitter_message", sketchActivity.getString(SketchStrings.hashtag_twitter) + " ");
                     // Request 44 is checked in onActivityResult to decide whether to show an
                     // interstitial on return.
                     sketchActivity.startActivityForResult(intent, 44);
@@ -447,8 +396,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             public final MediaScannerConnection scannerConnection;
 
             public MediaScanClient(Context context, File file, String mimeType) {
-                String absolutePath = file.getAbsolutePath();
-                this.filePath = absolutePath;
+                this.filePath = file.getAbsolutePath();
                 this.scannerConnection = new MediaScannerConnection(context, this);
                 this.scannerConnection.connect();
             }
