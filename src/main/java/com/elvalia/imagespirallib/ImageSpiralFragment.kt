@@ -127,13 +127,13 @@ class ImageSpiralFragment : Fragment() {
 
             // A re-delivered event that is already handled is not logged or applied again.
             if (!event.isHandled()) {
-                applySpiralState(event)
+                trackSelectedSpiral(event)
                 binding.selectionView.onSelectedItemChanged(event)
             }
         })
         spiralViewModel.shapeLoadState.observe(this, Observer {
             // Each newly loaded shape starts with the colour seekbar at 0.
-            this@ImageSpiralFragment.binding.seekBarColorEditing.progress = 0
+            binding.seekBarColorEditing.progress = 0
             binding.spiralView.setShapeLoadResult(it.loadResult.result)
         })
         spiralViewModel.shapeColorState.observe(this, Observer {
@@ -257,7 +257,7 @@ class ImageSpiralFragment : Fragment() {
     /**
      * This only logs the selection. The view changes happen in the observer that calls it.
      */
-    private fun applySpiralState(
+    private fun trackSelectedSpiral(
         selectedItemChangedEvent: SelectedItemChangedEvent
     ) {
         Analytics.log(

@@ -35,7 +35,7 @@ class ImageSpiralSelectionView @JvmOverloads constructor(
      * Read once at construction, so tab labels follow the language active then, not later locale
      * changes.
      */
-    private val browserLanguage: String = Locale.getDefault().language
+    private val deviceLanguage: String = Locale.getDefault().language
 
     private val binding: SelectionLayoutBinding = DataBindingUtil.inflate(
         LayoutInflater.from(context),
@@ -156,7 +156,7 @@ class ImageSpiralSelectionView @JvmOverloads constructor(
 
             // If several translations match, the last one wins.
             translationList?.forEach { translation ->
-                if (translation.language == browserLanguage) {
+                if (translation.language == deviceLanguage) {
                     categoryText = translation.translatedName
                 }
             }

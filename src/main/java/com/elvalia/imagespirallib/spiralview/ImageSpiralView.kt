@@ -48,7 +48,7 @@ class ImageSpiralView @JvmOverloads constructor(
 
     private val spiralLoader = SpiralLoader(context)
     private val layerFactory = LayerFactory()
-    private val spiralFactory = RectShapeLoader()
+    private val rectShapeLoader = RectShapeLoader()
 
 
     private var layers: LayerContainer? = null
@@ -115,7 +115,7 @@ class ImageSpiralView @JvmOverloads constructor(
         }
     }
 
-    private val rotateGestureDetector = object : RotateGestureDetector.SimpleOnRotateGestureListener() {
+    private val rotateGestureListener = object : RotateGestureDetector.SimpleOnRotateGestureListener() {
         override fun onRotate(detector: RotateGestureDetector): Boolean {
             // The pivot is the content center mapped to screen space, because postRotate works
             // after the current transform.
@@ -129,7 +129,7 @@ class ImageSpiralView @JvmOverloads constructor(
 
     private val matrixGestureDetector = GestureDetector(context, matrixGestureListener)
     private val scaleGestureDetector = ScaleGestureDetector(context, scaleGestureListener)
-    private val rotateDetector = RotateGestureDetector(context, rotateGestureDetector)
+    private val rotateDetector = RotateGestureDetector(context, rotateGestureListener)
 
 
     /**
@@ -295,11 +295,11 @@ class ImageSpiralView @JvmOverloads constructor(
 
         // Content matrix expressed in the coordinates of the original bitmap
         val matrix = MatrixUtils.copy(contentMatrix)
-        val oldMatrix = Matrix()
-        this.matrix.invert(oldMatrix)
+        val inverseFitMatrix = Matrix()
+        this.matrix.invert(inverseFitMatrix)
         // The inverse fit matrix is applied after the content transform, turning screen positions
         // into bitmap pixels. With a fit scale of 0.5, layers come out twice their on-screen size.
-        matrix.postConcat(oldMatrix)
+        matrix.postConcat(inverseFitMatrix)
 
         if (bitmap != null && bitmap?.isRecycled == false) {
             bitmap?.run {
@@ -362,7 +362,7 @@ class ImageSpiralView @JvmOverloads constructor(
                 return@forEach
             }
 
-            val count2 = canvas.saveLayer(null, bitmapPaint, Canvas.ALL_SAVE_FLAG)
+            val count = canvas.saveLayer(null, bitmapPaint, Canvas.ALL_SAVE_FLAG)
 
 
             if (it.isColorizable) {
@@ -374,7 +374,7 @@ class ImageSpiralView @JvmOverloads constructor(
                 canvas.drawBitmap(imageBitmap, matrix, bitmapPaint)
             }
 
-            canvas.restoreToCount(count2)
+            canvas.restoreToCount(count)
         }
 
 
@@ -407,7 +407,7 @@ class ImageSpiralView @JvmOverloads constructor(
                 }
 
                 is ShapeLoadResult.Rect -> {
-                    spiralFactory.load(this)
+                    rectShapeLoader.load(this)
                 }
             }
 
@@ -420,7 +420,7 @@ class ImageSpiralView @JvmOverloads constructor(
         }
     }
 
-    fun setShapeColorFilter(opacity: Int) {
+    fun setShapeColorFilter(hueShift: Int) {
 
         // When color is disabled, tintPaint keeps whatever color it had before.
         if (shapeResult?.shapeData?.isColorEnabled != true) {
@@ -434,8 +434,8 @@ class ImageSpiralView @JvmOverloads constructor(
 
         // Shift the hue of the shape color
         ColorUtils.colorToHSL(Color.parseColor(shadeColor), values)
-        // opacity is added to the hue in degrees. Hue 200 with opacity 250 gives 450 % 360 = 90.
-        values[0] = (values[0] + opacity) % 360
+        // hueShift is added to the hue in degrees. Hue 200 with a shift of 250 gives 450 % 360 = 90.
+        values[0] = (values[0] + hueShift) % 360
 
         tintPaint.color = ColorUtils.HSLToColor(values)
         invalidate()
