@@ -63,7 +63,6 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
             // Reached when the preferences field is still null, for example when no notification
             // with a non-null context has arrived yet.
             Intrinsics.throwUninitializedPropertyAccessException("stickerKeyboardPreferences");
-            throw null;
         }
     }
 
@@ -73,7 +72,6 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
             stickerKeyboardPreferences.clearServiceUpdateTime();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("stickerKeyboardPreferences");
-            throw null;
         }
     }
 
@@ -90,11 +88,9 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
                 }, throwable -> StickerKeyboard.reportError(new Throwable("Error while deleting all database. " + throwable.getMessage())));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("stickerDatabase");
-                throw null;
             }
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("stickerKeyboardPreferences");
-            throw null;
         }
     }
 
@@ -109,20 +105,20 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
         if (event != null) {
             JSONObject additionalData = event.getNotification().getAdditionalData();
             if (additionalData != null && additionalData.has("sticker_keyboard_data")) {
-                String string;
+                String stickerData;
                 try {
-                    string = additionalData.getString("sticker_keyboard_data");
+                    stickerData = additionalData.getString("sticker_keyboard_data");
                 } catch (JSONException exception) {
                     // The checked JSONException is wrapped as unchecked, so it leaves the handler
                     // without completing the event.
                     throw new IllegalStateException(exception);
                 }
-                if (isValidJson(string)) {
+                if (isValidJson(stickerData)) {
                     StickerKeyboardData data = null;
                     try {
                         // A parse failure or a null result completes the event with null, which
                         // means the notification is not displayed.
-                        data = new Gson().fromJson(string, StickerKeyboardData.class);
+                        data = new Gson().fromJson(stickerData, StickerKeyboardData.class);
                     } catch (Exception exception) {
                         event.complete(null);
                         return;
@@ -133,23 +129,23 @@ public final class NotificationHandler implements OneSignal.OSRemoteNotification
                     }
                     // The flags are Boolean objects. Only an explicit true acts, and null or false
                     // is skipped.
-                    if (Intrinsics.areEqual(data.getClearServiceUpdate(), Boolean.TRUE)) {
+                    if (Boolean.TRUE.equals(data.getClearServiceUpdate())) {
                         clearServiceUpdate();
                     }
-                    if (Intrinsics.areEqual(data.getClearAll(), Boolean.TRUE)) {
+                    if (Boolean.TRUE.equals(data.getClearAll())) {
                         // The database clearing here finishes asynchronously, after this method
                         // has already moved on to the per-collection clears.
                         clearAll();
                     }
                     List<Integer> collectionIds = data.getClearCollectionIds();
                     if (collectionIds != null) {
-                        for (Number number : collectionIds) {
-                            clearCollectionUpdate(number.intValue());
+                        for (Integer collectionId : collectionIds) {
+                            clearCollectionUpdate(collectionId);
                         }
                     }
                     // Only an explicit showNotification of true displays the notification;
                     // otherwise it is completed with null and not shown.
-                    if (Intrinsics.areEqual(data.getShowNotification(), Boolean.TRUE)) {
+                    if (Boolean.TRUE.equals(data.getShowNotification())) {
                         event.complete(event.getNotification());
                     } else {
                         event.complete(null);
