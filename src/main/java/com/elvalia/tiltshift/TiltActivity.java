@@ -10,10 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import shared.resources.ids.DrawableIds;
-import shared.resources.ids.ViewIds;
-import shared.resources.ids.LayoutIds;
-
 public class TiltActivity extends FragmentActivity {
 
     public TiltFragment tiltFragment;
@@ -28,10 +24,10 @@ public class TiltActivity extends FragmentActivity {
 
         // Both are decoded on every creation but passed only to a newly built fragment. A reused
         // fragment is not given them.
-        final Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.ic_launcher);
-        final Bitmap targetBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.ic_launcher);
+        final Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        final Bitmap targetBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
-        setContentView(LayoutIds.activity_tilt);
+        setContentView(R.layout.activity_tilt);
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Reuse the fragment if it survived a configuration change
         tiltFragment = (TiltFragment) fragmentManager.findFragmentByTag("my_tilt_fragment");
@@ -40,7 +36,7 @@ public class TiltActivity extends FragmentActivity {
             tiltFragment.setBitmaps(srcBitmap, targetBitmap);
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The tag must match the lookup above, or a recreated activity adds a second fragment.
-            transaction.add(ViewIds.tilt_fragment_container, tiltFragment, "my_tilt_fragment");
+            transaction.add(R.id.tilt_fragment_container, tiltFragment, "my_tilt_fragment");
             transaction.commit();
         } else {
             this.getSupportFragmentManager().beginTransaction().show(tiltFragment).commit();

@@ -26,6 +26,7 @@ import com.editor.download.model.DownloadState;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elvalia.adlib.AdInterstitial;
 import com.elvalia.imagesavelib.SaveImageActivity;
+import com.elvalia.sketchlib.R;
 import com.elvalia.sketchlib.customView.SketchMode;
 import com.elvalia.sketchlib.customView.SketchView;
 import com.elvalia.sketchlib.customView.StandaloneSketchLayout;
@@ -38,10 +39,6 @@ import shared.features.sketch.api.SketchConfig;
 import shared.features.sketch.api.SketchRequest;
 import shared.features.sketch.api.SketchService;
 import shared.features.sketch.api.SketchServiceFactory;
-import shared.features.sketchui.SketchAnims;
-import shared.features.sketchui.SketchIds;
-import shared.features.sketchui.SketchLayouts;
-import shared.features.sketchui.SketchStrings;
 import shared.features.sketchui.styles.data.SketchStyleItems;
 
 import java.io.File;
@@ -106,13 +103,13 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
     public void onBackPressed() {
         StandaloneSketchLayout layout = this.sketchLayout;
         if (layout != null) {
-            LinearLayout detailContainer = layout.findViewById(SketchIds.detail_container_standalone_sketch);
+            LinearLayout detailContainer = layout.findViewById(R.id.detail_container_standalone_sketch);
             // An open detail panel is closed first, and back does not leave the screen in that
             // case.
             if (detailContainer != null && detailContainer.getVisibility() == View.VISIBLE) {
                 // The slide-out animation below still runs on the now hidden panel.
                 detailContainer.setVisibility(View.GONE);
-                detailContainer.startAnimation(AnimationUtils.loadAnimation(this, SketchAnims.slide_out_right));
+                detailContainer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_right));
                 return;
             }
         }
@@ -125,11 +122,11 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         super.onCreate(savedInstanceState);
         // The feature must be requested before setContentView, or the window rejects it.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(SketchLayouts.activity_sketch);
+        setContentView(R.layout.activity_sketch);
         SketchConfig config = SketchConfig.Companion.create();
         this.sketchService = SketchServiceFactory.createService(getBaseContext(), config);
         this.disposables = new CompositeDisposable();
-        this.sketchView = findViewById(SketchIds.sketchView);
+        this.sketchView = findViewById(R.id.sketchView);
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         // The screen size is read here so it can be passed to the layout as its view bounds
@@ -146,7 +143,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             // wired. The null checks in onDestroy cover that early exit.
             if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
                 CrashReporter.report(new Throwable("selectedImagePath: " + imagePath + " maxSize: " + maxSize));
-                Toast.makeText(this, SketchStrings.crop_image_load_error_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.crop_image_load_error_message, Toast.LENGTH_SHORT).show();
                 // Without this return, setup would continue with an unusable image.
                 finish();
                 return;
@@ -154,20 +151,20 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             // With no extras, bitmap stays null and the layout below receives null.
             this.sketchView.setImageBitmap(bitmap);
         }
-        findViewById(SketchIds.saveImage).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The bitmap is read at click time, so the save reflects the sketch as it is then.
                 new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
             }
         });
-        findViewById(SketchIds.standalone_back_image).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.standalone_back_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 handleExit();
             }
         });
-        this.sketchLayout = findViewById(SketchIds.square_sketch_layout);
+        this.sketchLayout = findViewById(R.id.square_sketch_layout);
         StandaloneSketchLayout layout = this.sketchLayout;
         layout.setBitmap(bitmap);
         layout.setServerUrl("render.service.example");
@@ -177,8 +174,8 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             @Override
             public void onSketchFailed(String message) {
                 // The no-op action only gives the user an OK button that dismisses it.
-                Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(SketchIds.rl_root), message, Snackbar.LENGTH_LONG);
-                snackbar.setAction(SketchActivity.this.getString(SketchStrings.ok), NoOpViewClickListener.instance);
+                Snackbar snackbar = Snackbar.make(SketchActivity.this.findViewById(R.id.rl_root), message, Snackbar.LENGTH_LONG);
+                snackbar.setAction(SketchActivity.this.getString(R.string.ok), NoOpViewClickListener.instance);
                 snackbar.show();
             }
 
@@ -241,12 +238,12 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             this.exitMainHelper.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(SketchStrings.square_lib_save_message).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.square_lib_save_message).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     new SaveImageTask(SketchActivity.this, SketchActivity.this.getSketchView().getSavedBitmap()).execute();
                 }
-            }).setNegativeButton(getString(android.R.string.cancel), NoOpDialogClickListener.instance).setNeutralButton(SketchStrings.square_lib_save_no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(android.R.string.cancel), NoOpDialogClickListener.instance).setNeutralButton(R.string.square_lib_save_no, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     SketchActivity.this.finish();
@@ -288,7 +285,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
         }
 
         public final String createFilePath() {
-            return Environment.getExternalStorageDirectory().toString() + this.context.getString(SketchStrings.directory) + String.valueOf(System.currentTimeMillis()) + ".jpg";
+            return Environment.getExternalStorageDirectory().toString() + this.context.getString(R.string.directory) + String.valueOf(System.currentTimeMillis()) + ".jpg";
         }
 
         /**
@@ -356,7 +353,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             if (sketchActivity != null && !sketchActivity.isFinishing()) {
                 // A file that was not written is not shown as saved or shared.
                 if (!Boolean.TRUE.equals(result)) {
-                    Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(sketchActivity, sketchActivity.getString(R.string.error), Toast.LENGTH_LONG).show();
                     return;
                 }
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(sketchActivity);
@@ -365,7 +362,7 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                     logModeSelected(analytics, sketchLayout);
                     logItemSelected(analytics, sketchLayout);
                 }
-                Toast toast = Toast.makeText(sketchActivity, sketchActivity.getString(SketchStrings.saved_to_gallery), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(sketchActivity, sketchActivity.getString(R.string.saved_to_gallery), Toast.LENGTH_LONG);
                 // The offsets are halved from the toast's defaults.
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
@@ -375,10 +372,10 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
                 Intent intent = new Intent(sketchActivity, SaveImageActivity.class);
                 if (this.filePath != null) {
                     intent.putExtra("imagePath", this.filePath);
-                    intent.putExtra("urlFacebookLike", sketchActivity.getString(SketchStrings.facebook_like_url));
+                    intent.putExtra("urlFacebookLike", sketchActivity.getString(R.string.facebook_like_url));
                     intent.putExtra("proVersionUrl", "");
-                    intent.putExtra("folder", sketchActivity.getString(SketchStrings.directory));
-                    intent.putExtra("twitter_message", sketchActivity.getString(SketchStrings.hashtag_twitter) + " ");
+                    intent.putExtra("folder", sketchActivity.getString(R.string.directory));
+                    intent.putExtra("twitter_message", sketchActivity.getString(R.string.hashtag_twitter) + " ");
                     // Request 44 is checked in onActivityResult to decide whether to show an
                     // interstitial on return.
                     sketchActivity.startActivityForResult(intent, 44);

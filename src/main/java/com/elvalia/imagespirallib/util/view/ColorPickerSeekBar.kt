@@ -8,7 +8,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
 import android.widget.SeekBar
-import com.elvalia.imagespirallib.ResourceIds
+import com.elvalia.imagespirallib.R
 
 /**
  * Track that shows a gradient from black through six colors to white, and reports the color at the
@@ -61,7 +61,7 @@ class ColorPickerSeekBar : SeekBar, SeekBar.OnSeekBarChangeListener {
             0f, 0f, width.toFloat(), 0f, rainbow,
             null, Shader.TileMode.CLAMP
         )
-        val radius = context.resources.getDimension(ResourceIds.Dimen.spiralColorSeekbarRadius)
+        val radius = context.resources.getDimension(R.dimen.spiral_color_seekbar_radius)
         // RoundRectShape takes an x and y radius for each of the four corners, so eight equal
         // values round every corner alike.
         val radii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
