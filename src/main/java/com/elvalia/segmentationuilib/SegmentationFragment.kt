@@ -296,7 +296,7 @@ class SegmentationFragment : Fragment() {
             binding.segmentationView.onBlurProgressChangeInternal(it, false)
         }
 
-        if (fragmentSavedState.isIntelliScissorsApplied == true) {
+        if (fragmentSavedState.isIntelliScissorsApplied) {
             binding.segmentationTabContainer.blurControllerView.setInitialBlurLevel()
         }
     }
@@ -341,9 +341,9 @@ class SegmentationFragment : Fragment() {
             }
         }
 
-        binding.segmentationTabContainer.setCurrentSegmentationTypeReselectListener { currenSegmentationType ->
-            binding.segmentationView.setCurrentSegmentationType(currenSegmentationType)
-            fragmentSavedState.setCurrentSegmentationType(currenSegmentationType)
+        binding.segmentationTabContainer.setCurrentSegmentationTypeReselectListener { currentSegmentationType ->
+            binding.segmentationView.setCurrentSegmentationType(currentSegmentationType)
+            fragmentSavedState.setCurrentSegmentationType(currentSegmentationType)
         }
     }
 
@@ -569,11 +569,9 @@ class SegmentationFragment : Fragment() {
             }
         }
 
-        val currFragment = cropFragment
-
         // The fragment is added only if not yet attached; state loss is allowed, so a commit after
         // onSaveInstanceState is not kept.
-        if (currFragment?.isAdded?.not() == true) {
+        if (cropFragment?.isAdded?.not() == true) {
             requireActivity()
                 .supportFragmentManager
                 .beginTransaction()
@@ -611,7 +609,7 @@ class SegmentationFragment : Fragment() {
         }
 
         backgroundViewModel.selectedBackgroundEventLiveData.observe(viewLifecycleOwner) {
-            handleBackgroundFilter(it)
+            handleBackgroundSelectionChange(it)
         }
 
         backgroundViewModel.selectedBackgroundItemLiveData.observe(viewLifecycleOwner) {
@@ -639,7 +637,7 @@ class SegmentationFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    handleSpiralState(it)
+                    handleSegmentationDataState(it)
                 }
         )
     }
@@ -719,7 +717,7 @@ class SegmentationFragment : Fragment() {
         binding.segmentationTabContainer.backgroundSelectionView.setSelectionState(backgroundListState)
     }
 
-    private fun handleBackgroundFilter(selectedBackgroundEvent: SelectedBackgroundEvent) {
+    private fun handleBackgroundSelectionChange(selectedBackgroundEvent: SelectedBackgroundEvent) {
         binding.segmentationTabContainer.backgroundSelectionView.processSelectedBackgroundItem(selectedBackgroundEvent)
     }
 
@@ -734,12 +732,12 @@ class SegmentationFragment : Fragment() {
     }
 
     private fun handleBackgroundLoadResult(
-        segmentationLoadResult: BackgroundLoadResultEvent
+        loadResultEvent: BackgroundLoadResultEvent
     ) {
-        binding.segmentationView.setBackgroundLoadResult(segmentationLoadResult.data.loadResult)
-        fragmentSavedState.setBackgroundId(segmentationLoadResult.data.loadResult?.backgroundItem?.backgroundId)
+        binding.segmentationView.setBackgroundLoadResult(loadResultEvent.data.loadResult)
+        fragmentSavedState.setBackgroundId(loadResultEvent.data.loadResult?.backgroundItem?.backgroundId)
         // The background tooltip shows only for loads whose origin is not NONE.
-        if (segmentationLoadResult.data.payload.origin != Origin.NONE) {
+        if (loadResultEvent.data.payload.origin != Origin.NONE) {
             binding.tooltipView.showTooltip(OnBoardType.BACKGROUND)
         }
     }
@@ -749,21 +747,21 @@ class SegmentationFragment : Fragment() {
         binding.executePendingBindings()
     }
 
-    private fun handleSpiralState(spiralDataState: SegmentationDataState?) {
-        binding.loadingAreaState = LoadingAreaState(spiralDataState)
+    private fun handleSegmentationDataState(dataState: SegmentationDataState?) {
+        binding.loadingAreaState = LoadingAreaState(dataState)
         binding.executePendingBindings()
         // The motion tooltip shows only once loading succeeds and fish eye is applied to the
         // bitmap.
-        if (spiralDataState is SegmentationDataState.Success &&
+        if (dataState is SegmentationDataState.Success &&
             binding.segmentationTabContainer.isFishEyeAppliedToBitmap()
         ) {
             binding.tooltipView.showTooltip(OnBoardType.MOTION)
         }
     }
 
-    private fun handleShapeLoadResult(segmentationLoadResult: SpiralLoadResultEvent) {
-        binding.segmentationView.setShapeLoadResult(segmentationLoadResult.data.loadResult)
-        fragmentSavedState.setShapeId(segmentationLoadResult.data.loadResult?.shape?.shapeId)
+    private fun handleShapeLoadResult(loadResultEvent: SpiralLoadResultEvent) {
+        binding.segmentationView.setShapeLoadResult(loadResultEvent.data.loadResult)
+        fragmentSavedState.setShapeId(loadResultEvent.data.loadResult?.shape?.shapeId)
     }
 
     private fun handleSpiralItemChange(spiralItemState: SpiralItemState) {
@@ -843,9 +841,8 @@ class SegmentationFragment : Fragment() {
                 } else if (applied || fragmentSavedState.isEqual(initialSavedState)) {
                     return@setOnKeyListener false
                 } else {
-                    // invoke returns Unit, so the elvis branch runs only when no exit listener is
-                    // set; both paths return true, so the back press is consumed either way.
-                    exitListener?.invoke(true) ?: return@setOnKeyListener true
+                    // The back press is consumed whether or not an exit listener is set.
+                    exitListener?.invoke(true)
                     return@setOnKeyListener true
                 }
             }
