@@ -10,11 +10,6 @@ public enum OutlineDrawType {
      * Each call returns a new four-element array in the same order as the declarations.
      */
     public static final OutlineDrawType[] getAll() {
-        OutlineDrawType[] outlineDrawTypes = new OutlineDrawType[4];
-        outlineDrawTypes[0] =   COLOR;
-        outlineDrawTypes[1] =   DASH;
-        outlineDrawTypes[2] =   SHAPE;
-        outlineDrawTypes[3] =   TEXT;
-        return outlineDrawTypes;
+        return new OutlineDrawType[] {COLOR, DASH, SHAPE, TEXT};
     }
 }
