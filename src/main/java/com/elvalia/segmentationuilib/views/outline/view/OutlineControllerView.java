@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import java.util.List;
 
@@ -51,10 +50,9 @@ public final class OutlineControllerView extends FrameLayout {
 
         // attachToRoot is true, so the inflated layout becomes a child of this view. The binding
         // is kept so later calls can reach outlineView.
-        ViewDataBinding inflate = DataBindingUtil.inflate(
+        this.binding = DataBindingUtil.inflate(
                 LayoutInflater.from(context), Layouts.view_outline_controller, this, true
         );
-        this.binding = (ViewOutlineControllerBinding) inflate;
 
         this.firstContainer = new FrameLayout(context);
         this.secondContainer = new FrameLayout(context);
