@@ -62,7 +62,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
     private RecyclerView colorRecyclerView;
     private ColorAdapter colorAdapter;
 
-    private SeekBar viewWidth;
+    private SeekBar widthSeekBar;
 
     private String serverUrl;
 
@@ -118,7 +118,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
     private float glowWidth, baseGlowWidth;
 
-    private int viewWidth2, viewHeight;
+    private int viewWidth, viewHeight;
 
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
@@ -155,7 +155,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
      * widths to their bases and ignores the current progress.
      */
     public void setViewParams(int viewWidth, int viewHeight, float strokeWidth) {
-        this.viewWidth2 = viewWidth;
+        this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         baseMatrix = new Matrix();
         baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
@@ -217,7 +217,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         findViewById(R.id.fl_item_glitch_standalone_sketch).setOnClickListener(this);
         findViewById(R.id.fl_item_flip_standalone_sketch).setOnClickListener(this);
 
-        viewWidth = findViewById(R.id.seekBarLine_standalone_sketch);
+        widthSeekBar = findViewById(R.id.seekBarLine_standalone_sketch);
 
         findViewById(R.id.fl_item_none_standalone_sketch).setBackgroundColor(selectedColor);
         findViewById(R.id.iv_item_none_standalone_sketch).setVisibility(VISIBLE);
@@ -237,7 +237,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                     return;
                 }
 
-                if (seekBar == viewWidth) {
+                if (seekBar == widthSeekBar) {
 
                     if (sketchMode.equals(SketchMode.GLOW)) {
                         glowProgress = progress;
@@ -254,7 +254,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                         // a width of 1000, a scale of 1.02 gives (30 - 51)/100 * 1000 = -210,
                         // which is 10 px left of the base copy at -200. A scale of 1.0 puts both
                         // copies on top of each other.
-                        glitchMatrix.setTranslate(viewWidth2 * (((horizontalPercent) - (glitchScale * 50)) / 100f), viewHeight * ((verticalPercent - 50) / 100f));
+                        glitchMatrix.setTranslate(viewWidth * (((horizontalPercent) - (glitchScale * 50)) / 100f), viewHeight * ((verticalPercent - 50) / 100f));
 
                     } else {
                         singleProgress = progress;
@@ -274,7 +274,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 showControls(seekBar);
             }
         };
-        viewWidth.setOnSeekBarChangeListener(seekBarChangeListener);
+        widthSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         colorRecyclerView = findViewById(R.id.colorRecyclerView_standalone_sketch);
 
@@ -479,10 +479,10 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 horizontalPercent = 30;
                 verticalPercent = 50;
 
-                viewWidth.setProgress(singleProgress);
+                widthSeekBar.setProgress(singleProgress);
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
 
                 gradientColors = "none";
                 fillColor = "#ffffff";
@@ -541,10 +541,10 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 horizontalPercent = 50;
                 verticalPercent = 50;
 
-                viewWidth.setProgress(singleProgress);
+                widthSeekBar.setProgress(singleProgress);
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
                 gradientColors = "none";
                 fillColor = "#ffffff";
                 glowColor = "transparent";
@@ -601,10 +601,10 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 horizontalPercent = 50;
                 verticalPercent = 50;
 
-                viewWidth.setProgress(singleProgress);
+                widthSeekBar.setProgress(singleProgress);
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
 
                 gradientColors = "none";
                 // BG starts with black strokes on a canvas filled with bgFillColor, which is reset
@@ -664,11 +664,11 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 horizontalPercent = 10;
                 verticalPercent = 50;
 
-                viewWidth.setProgress(singleProgress);
+                widthSeekBar.setProgress(singleProgress);
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
-                doubleMatrix.setTranslate(viewWidth2 * (((100 - horizontalPercent) - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
+                doubleMatrix.setTranslate(viewWidth * (((100 - horizontalPercent) - 50) / 100f), 0);
 
                 gradientColors = "none";
                 fillColor = "#ffffff";
@@ -725,11 +725,11 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                 horizontalPercent = 30;
                 verticalPercent = 50;
 
-                viewWidth.setProgress(glowProgress);
+                widthSeekBar.setProgress(glowProgress);
 
                 glowWidth = baseGlowWidth + (glowProgress * scale * 6);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
 
                 gradientColors = "none";
                 fillColor = "#ffffff";
@@ -791,12 +791,12 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
                 // This programmatic progress of 15 matches glitchScale 1.02 under the seek bar
                 // formula. It does not reach the listener, because fromUser is false.
-                viewWidth.setProgress(15);
+                widthSeekBar.setProgress(15);
 
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
-                glitchMatrix.setTranslate(viewWidth2 * (((horizontalPercent) - (glitchScale * 50)) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
+                glitchMatrix.setTranslate(viewWidth * (((horizontalPercent) - (glitchScale * 50)) / 100f), 0);
 
                 gradientColors = "none";
                 fillColor = "#ffffff";
@@ -862,11 +862,11 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                     }
                 }
 
-                viewWidth.setProgress(singleProgress);
+                widthSeekBar.setProgress(singleProgress);
 
                 strokeWidth = baseStrokeWidth + (singleProgress * scale);
 
-                baseMatrix.setTranslate(viewWidth2 * ((horizontalPercent - 50) / 100f), 0);
+                baseMatrix.setTranslate(viewWidth * ((horizontalPercent - 50) / 100f), 0);
 
                 sketchMode = SketchMode.FLIP;
 
