@@ -318,7 +318,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
             }
 
             @Override
-            public void onBackgroundSelected(int drawId, String selectedColor) {
+            public void onBackgroundSelected(int backgroundFill, String selectedColor) {
 
                 if (selectedColor.contains("-")) {
                     gradientColors = selectedColor;
@@ -335,15 +335,15 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
                 // The background value is stored together with the colour, so drawBackground picks
                 // it up on the next draw.
-                bgFillColor = drawId;
+                bgFillColor = backgroundFill;
 
                 processSketch(true);
             }
 
             @Override
-            public void onGlitchColorsSelected(int colorByResId, int selectedId) {
-                firstColor = colorByResId;
-                secondColor = selectedId;
+            public void onGlitchColorsSelected(int firstGlitchColor, int secondGlitchColor) {
+                firstColor = firstGlitchColor;
+                secondColor = secondGlitchColor;
 
                 processSketch(true);
             }
@@ -933,10 +933,10 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
     /**
      * Only the first call, while svg is null, uploads the bitmap. After an SVG is held, every
-     * later call just restyles and redraws it locally. postMainThread is passed through unchanged
-     * to onSketchReady as shouldRefresh.
+     * later call just restyles and redraws it locally. shouldRefresh is passed through unchanged
+     * to onSketchReady.
      */
-    public void processSketch(final Boolean postMainThread) {
+    public void processSketch(final Boolean shouldRefresh) {
 
         // Only the upload needs the network; a held SVG is restyled offline. If the error dialog
         // is already showing, the offline case does not return here and the remaining checks
@@ -1040,7 +1040,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
                                 // so they are posted to handler, which runs on the main looper.
                                 handler.post(() -> {
                                     renderSketch();
-                                    sketchResponseListener.onSketchReady(postMainThread);
+                                    sketchResponseListener.onSketchReady(shouldRefresh);
                                 });
 
                             } catch (SVGParseException e) {
@@ -1084,7 +1084,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
             handler.post(() -> {
                 renderSketch();
-                sketchResponseListener.onSketchReady(postMainThread);
+                sketchResponseListener.onSketchReady(shouldRefresh);
             });
         }
     }
@@ -1173,12 +1173,12 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         // through.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        RenderOptions cssComposer = new RenderOptions();
+        RenderOptions renderOptions = new RenderOptions();
         // The widths are kept in view pixels and divided by scale to get SVG units. With a stroke
         // of 22 and a scale of 2, the CSS width is 11. Glitch mode draws at one tenth of that
         // (1.1). The gradient value is the literal none unless a dash-containing swatch was
         // picked.
-        cssComposer.css("*{stroke:" + fillColor + ";"
+        renderOptions.css("*{stroke:" + fillColor + ";"
                 + "fill:" + fillColor + ";"
                 + "stroke-width:" + (strokeWidth / scale) * (sketchMode.equals(SketchMode.GLITCH) ? 0.1f : 1f) + ";"
                 + "glow-color:" + glowColor + ";"
@@ -1188,7 +1188,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         // A failed render is reported and swallowed, which leaves sketchBitmap cleared or partly
         // drawn.
         try {
-            svg.renderToCanvas(canvas, cssComposer);
+            svg.renderToCanvas(canvas, renderOptions);
         } catch (Exception e) {
             CrashReporter.report(e);
         }
@@ -1417,8 +1417,8 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
     }
 
     /**
-     * onSketchReady receives the postMainThread flag. It is true for colour and seek changes and
-     * false for mode switches and resets.
+     * onSketchReady receives the shouldRefresh flag of processSketch. It is true for colour and
+     * seek changes and false for mode switches and resets.
      */
     public interface SketchResponseListener {
 
