@@ -130,7 +130,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
     private Handler handler;
 
-    private int bgFillColor = -1;
+    private int bgFillColor = Color.WHITE;
 
     public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
@@ -225,7 +225,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
         slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left);
         slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out_right);
 
-        SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -273,8 +273,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
             public void onStopTrackingTouch(SeekBar seekBar) {
                 showControls(seekBar);
             }
-        };
-        widthSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
+        });
 
         colorRecyclerView = findViewById(R.id.colorRecyclerView_standalone_sketch);
 
@@ -608,8 +607,8 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
                 gradientColors = "none";
                 // BG starts with black strokes on a canvas filled with bgFillColor, which is reset
-                // to -1 here.
-                bgFillColor = -1;
+                // to white here.
+                bgFillColor = Color.WHITE;
                 fillColor = "#000000";
                 glowColor = "transparent";
 
@@ -996,9 +995,7 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
 
             Request request = requestBuilder.build();
 
-            final Call call = httpClient.newCall(request);
-
-            call.enqueue(new Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
 
                 @Override
                 public void onResponse(Call call, Response response) {
@@ -1341,8 +1338,8 @@ public class StandaloneSketchLayout extends RelativeLayout implements View.OnCli
     }
 
     /**
-     * drawColor reads bgFillColor as an ARGB int, so the default of -1 fills the whole canvas with
-     * opaque white before the sketch is drawn.
+     * drawColor reads bgFillColor as an ARGB int, so the default white fills the whole canvas
+     * before the sketch is drawn.
      */
     private void drawBackground(Canvas canvas, Matrix matrix) {
         canvas.drawColor(bgFillColor);
