@@ -192,8 +192,8 @@ public final class SketchView extends View {
                 // post translate (move object)
                 matrix.postTranslate(-distanceX, -distanceY);
                 // distanceX/Y are old minus new position, hence the negation to follow the finger.
-                translateX += -distanceX;
-                translateY += -distanceY;
+                translateX -= distanceX;
+                translateY -= distanceY;
                 return true;
             }
         });
@@ -256,7 +256,7 @@ public final class SketchView extends View {
     public final void setSketchLayout(@NotNull StandaloneSketchLayout sketchLayout, boolean isDirty) {
         this.sketchLayout = sketchLayout;
 
-        if (isDirty == false) {
+        if (!isDirty) {
             updateMatrix();
         }
 
@@ -272,29 +272,26 @@ public final class SketchView extends View {
         bitmapWidth = sourceBitmap.getWidth();
         bitmapHeight = sourceBitmap.getHeight();
 
-        var scaleX = (float) viewWidth / (float) bitmapWidth;
-        var scaleY = (float) viewHeight / (float) bitmapHeight;
+        var scaleX = (float) viewWidth / bitmapWidth;
+        var scaleY = (float) viewHeight / bitmapHeight;
 
         // Min fits the whole bitmap inside the view. Example: view 1080x1920, bitmap 2000x1000:
         // 0.54 wins, image is 1080x540 with offsetY (1920-540)/2 = 690, and zoom is limited to
         // 0.27..1.08.
-        float mScaleFactor = Math.min(scaleX, scaleY);
-        baseScale = mScaleFactor;
+        float fitScale = Math.min(scaleX, scaleY);
+        baseScale = fitScale;
         maxScale = baseScale * 2;
         minScale = baseScale / 2;
 
-        float translateX = ((float) viewWidth - (float) bitmapWidth * mScaleFactor) / 2;
-        float translateY = ((float) viewHeight - (float) bitmapHeight * mScaleFactor) / 2;
-
-        offsetX = translateX;
-        offsetY = translateY;
+        offsetX = (viewWidth - bitmapWidth * fitScale) / 2;
+        offsetY = (viewHeight - bitmapHeight * fitScale) / 2;
 
         clipBounds.left = offsetX;
-        clipBounds.right = offsetX + (float) bitmapWidth * mScaleFactor;
+        clipBounds.right = offsetX + bitmapWidth * fitScale;
         clipBounds.top = offsetY;
-        clipBounds.bottom = offsetY + (float) bitmapHeight * mScaleFactor;
+        clipBounds.bottom = offsetY + bitmapHeight * fitScale;
 
-        scale = mScaleFactor;
+        scale = fitScale;
         this.translateX = offsetX;
         this.translateY = offsetY;
 
@@ -383,13 +380,13 @@ public final class SketchView extends View {
             if (backgroundBitmap != null) {
                 // Max covers the fitted image area, and the result is centered in the view. Before
                 // fitBitmap has run clipBounds is empty and the scale is 0.
-                float scaleX = (float) clipBounds.width() / backgroundBitmap.getWidth();
-                float scaleY = (float) clipBounds.height() / backgroundBitmap.getHeight();
+                float scaleX = clipBounds.width() / backgroundBitmap.getWidth();
+                float scaleY = clipBounds.height() / backgroundBitmap.getHeight();
 
                 float scale = Math.max(scaleX, scaleY);
 
-                float translateX = ((float) viewWidth - (float) backgroundBitmap.getWidth() * scale) / 2;
-                float translateY = ((float) viewHeight - (float) backgroundBitmap.getHeight() * scale) / 2;
+                float translateX = (viewWidth - backgroundBitmap.getWidth() * scale) / 2;
+                float translateY = (viewHeight - backgroundBitmap.getHeight() * scale) / 2;
 
                 backgroundMatrix.setScale(scale, scale);
                 backgroundMatrix.postTranslate(translateX, translateY);
@@ -428,9 +425,9 @@ public final class SketchView extends View {
         @Override
         public boolean onScale(@NotNull ScaleGestureDetector detector) {
             // dont let the object get too small or too large
-            float mScaleFactor = Math.max(0.1f, Math.min(detector.getScaleFactor(), 3.0f));
-            matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
-            scale *= mScaleFactor;
+            float scaleFactor = Math.max(0.1f, Math.min(detector.getScaleFactor(), 3.0f));
+            matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
+            scale *= scaleFactor;
 
             // On overshoot a second scale about the same focus brings the total exactly to the
             // limit. Example: max 1.08, scale 1.2 gives a factor of 0.9.
