@@ -141,8 +141,7 @@ public final class ColorView extends AppCompatImageView {
         imageMode = false;
         // The gradient runs diagonally over the whole view with evenly spaced colors. It is fixed
         // at creation, so a size change afterwards does not stretch it.
-        LinearGradient linearGradient = new LinearGradient(0, 0, centerX * 2, centerY * 2, colors, null, Shader.TileMode.MIRROR);
-        colorPaint.setShader(linearGradient);
+        colorPaint.setShader(new LinearGradient(0, 0, centerX * 2, centerY * 2, colors, null, Shader.TileMode.MIRROR));
         invalidate();
     }
 
