@@ -24,9 +24,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
 
         void onItemClicked(int position);
 
-        void onBackgroundSelected(int drawId, String selectedColor);
+        void onBackgroundSelected(int backgroundFill, String selectedColor);
 
-        void onGlitchColorsSelected(int colorByResId, int selectedId);
+        void onGlitchColorsSelected(int firstGlitchColor, int secondGlitchColor);
     }
 
     private final OnColorListener listener;

@@ -180,15 +180,15 @@ public final class SketchActivity extends AppCompatActivity implements Standalon
             }
 
             @Override
-            public void onSketchReady(Boolean success) {
-                handleResult(success);
+            public void onSketchReady(Boolean shouldRefresh) {
+                handleResult(shouldRefresh);
             }
 
-            public void handleResult(boolean success) {
+            public void handleResult(boolean shouldRefresh) {
                 StandaloneSketchLayout currentLayout = SketchActivity.this.getSketchLayout();
                 if (currentLayout != null) {
                     // Results that arrive after the layout is gone are dropped.
-                    SketchActivity.this.getSketchView().setSketchLayout(currentLayout, success);
+                    SketchActivity.this.getSketchView().setSketchLayout(currentLayout, shouldRefresh);
                 }
             }
         });
